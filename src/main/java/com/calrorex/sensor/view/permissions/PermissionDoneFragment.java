@@ -1,0 +1,37 @@
+package com.calrorex.sensor.view.permissions;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.calrorex.sensor.R;
+
+/**
+ * Last setup page; the click is forwarded to the setup manager, which must be set beforehand.
+ */
+public class PermissionDoneFragment extends Fragment implements View.OnClickListener {
+
+    private IPermissionSetup permissionSetup;
+
+    public PermissionDoneFragment() {}
+
+    public PermissionDoneFragment setSetupManager(IPermissionSetup permissionSetup) {
+        this.permissionSetup = permissionSetup;
+        return this;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_permission_done, container, false);
+    }
+
+    @Override
+    public void onClick(View view) {
+        // This calls the Bluetooth request, not onPermissionSetupFinish.
+        this.permissionSetup.onBluetoothPermissionsRequested();
+    }
+
+}

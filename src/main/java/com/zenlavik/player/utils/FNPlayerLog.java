@@ -1,0 +1,80 @@
+package com.zenlavik.player.utils;
+
+import android.content.Context;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * All output goes under one logcat tag with the caller's tag as a message prefix, and nothing is
+ * logged unless SHOW_LOG is set.
+ */
+public class FNPlayerLog {
+    public static boolean SHOW_LOG = false;
+
+    private static Thread logThread;
+
+    public static void d(String Tag, String Msg) {
+        if (true == SHOW_LOG)
+            Log.d("Zenlavik Player",Tag + ": " + Msg);
+    }
+
+    public static void e(String Tag, String Msg) {
+        if (true == SHOW_LOG)
+            Log.e("Zenlavik Player",Tag + ": " + Msg);
+    }
+
+    public static void i(String Tag, String Msg) {
+        if (true == SHOW_LOG)
+            Log.i("Zenlavik Player",Tag + ": " + Msg);
+    }
+
+    public static void w(String Tag, String Msg) {
+        if (true == SHOW_LOG)
+            Log.w("Zenlavik Player",Tag + ": " + Msg);
+    }
+
+    // Clears logcat and dumps it into a timestamped file under external storage
+    public static void startWriteLog(Context context) {
+        File logDir = new File(Environment.getExternalStorageDirectory(), "FNLog");
+
+        if (!logDir.exists()) {
+            // If the directory cannot be created, no logging starts and no error is reported.
+            if (!logDir.mkdirs())
+                return;
+        }
+
+        // The timestamp has one-second resolution, so two starts within the same second share a
+        // file name.
+        final File logFile = new File(logDir, context.getPackageName() + "_"
+                + (new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())));
+
+        // Interrupting only signals the previous thread; a logcat process it already started keeps
+        // running.
+        if (null != logThread)
+            logThread.interrupt();
+
+        logThread = new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                try {
+                    Runtime.getRuntime().exec("logcat -c");
+                    // The logcat process keeps writing to the file after this thread ends, because
+                    // its Process handle is not kept.
+                    Runtime.getRuntime().exec("logcat -f " + logFile.getAbsolutePath());
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        logThread.start();
+    }
+
+}
