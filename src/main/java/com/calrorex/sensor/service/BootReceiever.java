@@ -13,7 +13,7 @@ public class BootReceiever extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d("CALROREX_BOOT", "BOOTED");
-        Intent serviceIntent = new Intent(context, MainBackgroundService.class);
+        Intent serviceIntent = new Intent(context, CalrorexSensorService.class);
         // From Android O, a background app must use startForegroundService to launch a service at
         // boot.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

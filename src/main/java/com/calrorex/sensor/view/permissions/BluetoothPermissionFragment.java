@@ -29,7 +29,9 @@ public class BluetoothPermissionFragment extends Fragment implements View.OnClic
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_bluetooth_permission, container, false);
+        View view = inflater.inflate(R.layout.fragment_bluetooth_permission, container, false);
+        view.findViewById(R.id.button_next).setOnClickListener(this);
+        return view;
     }
 
     @Override

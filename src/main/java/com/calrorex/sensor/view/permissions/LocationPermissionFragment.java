@@ -28,7 +28,9 @@ public class LocationPermissionFragment extends Fragment implements View.OnClick
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_location_permission, container, false);
+        View view = inflater.inflate(R.layout.fragment_location_permission, container, false);
+        view.findViewById(R.id.button_next).setOnClickListener(this);
+        return view;
     }
 
     @Override

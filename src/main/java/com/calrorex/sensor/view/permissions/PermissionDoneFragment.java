@@ -25,13 +25,15 @@ public class PermissionDoneFragment extends Fragment implements View.OnClickList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_permission_done, container, false);
+        View view = inflater.inflate(R.layout.fragment_permission_done, container, false);
+        view.findViewById(R.id.button_next).setOnClickListener(this);
+        return view;
     }
 
     @Override
     public void onClick(View view) {
-        // This calls the Bluetooth request, not onPermissionSetupFinish.
-        this.permissionSetup.onBluetoothPermissionsRequested();
+        // The done page ends the setup.
+        this.permissionSetup.onPermissionSetupFinish();
     }
 
 }

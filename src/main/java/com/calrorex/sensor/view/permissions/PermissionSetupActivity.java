@@ -60,7 +60,7 @@ public class PermissionSetupActivity extends AppCompatActivity implements IPermi
 
     @Override
     public void onPermissionSetupFinish() {
-
+        finish();
     }
 
 

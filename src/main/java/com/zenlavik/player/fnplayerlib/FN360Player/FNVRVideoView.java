@@ -485,11 +485,10 @@ public class FNVRVideoView extends FrameLayout {
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (am != null) {
             if (mute) {
-                // The flags are inverted: mute=true unmutes STREAM_SYSTEM and mute=false mutes it,
-                // and the music stream is not touched.
-                am.setStreamMute(AudioManager.STREAM_SYSTEM, false);
-            } else {
+                // Only STREAM_SYSTEM is muted; the music stream is not touched.
                 am.setStreamMute(AudioManager.STREAM_SYSTEM, true);
+            } else {
+                am.setStreamMute(AudioManager.STREAM_SYSTEM, false);
             }
         }
     }

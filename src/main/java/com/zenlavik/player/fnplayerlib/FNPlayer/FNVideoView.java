@@ -672,9 +672,9 @@ public class FNVideoView extends FrameLayout {
         AudioManager systemService = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (systemService != null) {
             if (audioMute) {
-                systemService.setStreamMute(AudioManager.STREAM_SYSTEM, false);
-            } else {
                 systemService.setStreamMute(AudioManager.STREAM_SYSTEM, true);
+            } else {
+                systemService.setStreamMute(AudioManager.STREAM_SYSTEM, false);
             }
         }
     }
