@@ -81,8 +81,8 @@ public class PermissionSetupActivity extends AppCompatActivity implements IPermi
             }
         }
 
-        // Request code 2 is treated as the location request; on grant the pager stays on the
-        // current page.
+        // Request code 2 is treated as the location request; on grant the pager moves on to the
+        // done page.
         if(requestCode == 2) {
             //Location
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

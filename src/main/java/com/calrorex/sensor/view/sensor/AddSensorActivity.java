@@ -75,17 +75,6 @@ public class AddSensorActivity extends AppCompatActivity implements SetupManager
 
         // Runs on every start, so returning from a settings screen checks the prerequisites again.
         checkPermissions();
-
-        // Rebuilt here because onStop empties the array; the adapter reads from this field.
-        setupFragments = SetupFactory.getSetupFragments(this);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-
-        // While stopped, the adapter's count is zero.
-        setupFragments = new Fragment[0];
     }
 
     @Override

@@ -74,15 +74,6 @@ public class AddTapButtonActivity extends AppCompatActivity implements SetupMana
     protected void onStart() {
         super.onStart();
         checkPermissions();
-        // The array is rebuilt on each start because onStop empties it; until then the adapter
-        // reports zero pages.
-        setupFragments = SetupFactory.getSetupFragments(this);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        setupFragments = new Fragment[0];
     }
 
     @Override

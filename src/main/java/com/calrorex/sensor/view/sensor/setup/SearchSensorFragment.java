@@ -81,13 +81,9 @@ public class SearchSensorFragment extends Fragment
         BLEScannerController.getInstance().registerListener(this);
     }
 
-    /**
-     * Unregisters in onPause but registers in onStart, so resuming without stopping does not
-     * register again.
-     */
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         SensorBluetoothController.getInstance().unregisterUpdateListener(this);
         BLEScannerController.getInstance().unregisterListener(this);
     }

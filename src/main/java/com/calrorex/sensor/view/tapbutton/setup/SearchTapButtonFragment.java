@@ -75,10 +75,9 @@ public class SearchTapButtonFragment extends Fragment implements AdapterView.OnI
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Listeners are removed in onPause but added in onStart, so a pause without a stop
-        // followed by resume does not re-register them.
+    public void onStop() {
+        super.onStop();
+        // Listeners are removed in onStop, the counterpart of onStart where they are added.
         TapButtonBluetoothController.getInstance().unregisterDeviceUpdateListener(this);
         BLEScannerController.getInstance().unregisterListener(this);
     }

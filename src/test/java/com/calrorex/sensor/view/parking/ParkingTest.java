@@ -1,0 +1,115 @@
+package com.calrorex.sensor.view.parking;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calrorex.sensor.R;
+import com.calrorex.sensor.controller.bluetooth.GattServices;
+import com.calrorex.sensor.controller.bluetooth.SensorBluetoothController;
+import com.calrorex.sensor.controller.dao.CalrorexSensorDAO;
+import com.calrorex.sensor.model.CalrorexSensor;
+import com.calrorex.sensor.view.MainTabActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Job 11: the parking tab shows a stored, connected sensor's readings and starts and stops its
+ * measuring through the parking characteristic.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ParkingTest {
+
+    private static final String ADDRESS = "11:22:33:44:55:66";
+
+    @After
+    public void tearDown() {
+        SensorBluetoothController.getInstance().clearDevices();
+        CalrorexSensorDAO.getInstance().getCalrorexSensors().clear();
+    }
+
+    @Test
+    public void parkingTabShowsReadingsAndStartsAndStopsTheSensor() {
+        Application app = RuntimeEnvironment.getApplication();
+        CalrorexSensor sensor = new CalrorexSensor();
+        sensor.setDeviceId(ADDRESS);
+        sensor.setDeviceName("CALROREX-7");
+        CalrorexSensorDAO.getInstance().addNewSensor(sensor);
+
+        // The sensor: a sensor service with the distance (notify) and parking (write) characteristics.
+        BluetoothGattService service = new BluetoothGattService(GattServices.DEVICE_SERVICE_SENSOR, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic distance = new BluetoothGattCharacteristic(GattServices.DEVICE_CHARACTER_DISTANCE,
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        BluetoothGattDescriptor config = new BluetoothGattDescriptor(GattServices.DEVICE_DESCRIPTOR_PARKING, BluetoothGattDescriptor.PERMISSION_WRITE);
+        distance.addDescriptor(config);
+        BluetoothGattCharacteristic parking = new BluetoothGattCharacteristic(GattServices.DEVICE_CHARACTER_IS_PARKING,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        service.addCharacteristic(distance);
+        service.addCharacteristic(parking);
+
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        SensorBluetoothController.getInstance().connectNewSensor(app, device);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+
+        ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class,
+                new Intent(app, MainTabActivity.class).putExtra(MainTabActivity.EXTRA_SELECTED_TAB, R.id.navigation_parking)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainTabActivity activity = controller.get();
+
+        assertEquals(View.GONE, activity.findViewById(R.id.text_view_no_sensors).getVisibility());
+        assertEquals("CALROREX-7", text(activity, R.id.text_view_sensor));
+        assertEquals("Left: -", text(activity, R.id.text_view_distance_left));
+        // Showing the tab wrote the start command, which turned the distance notifications on.
+        assertEquals(GattServices.DEVICE_COMMAND_SENSOR_START, parking.getStringValue(0));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
+
+        // The sensor notifies a reading: 30 cm left, 45 cm right.
+        distance.setValue(new byte[]{30, 45});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, distance);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Left: 30", text(activity, R.id.text_view_distance_left));
+        assertEquals("Right: 45", text(activity, R.id.text_view_distance_right));
+
+        // Leaving the tab stops the sensor and its notifications.
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(GattServices.DEVICE_COMMAND_SENSOR_STOP, parking.getStringValue(0));
+        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, config.getValue());
+        controller.destroy();
+    }
+
+    @Test
+    public void noStoredSensorsShowsTheHint() {
+        ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class)
+                        .putExtra(MainTabActivity.EXTRA_SELECTED_TAB, R.id.navigation_parking)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.text_view_no_sensors).getVisibility());
+        controller.pause().stop().destroy();
+    }
+
+    private static String text(MainTabActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}

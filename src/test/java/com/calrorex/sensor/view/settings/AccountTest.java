@@ -1,0 +1,234 @@
+package com.calrorex.sensor.view.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.calrorex.sensor.R;
+import com.calrorex.sensor.controller.dao.CalrorexCameraDAO;
+import com.calrorex.sensor.controller.dao.CalrorexSensorDAO;
+import com.calrorex.sensor.controller.dao.CalrorexTapButtonDAO;
+import com.calrorex.sensor.controller.dao.UserDAO;
+import com.calrorex.sensor.controller.network.NetworkConfig;
+import com.calrorex.sensor.model.CalrorexCamera;
+import com.calrorex.sensor.model.CalrorexSensor;
+import com.calrorex.sensor.model.CalrorexTapButton;
+import com.calrorex.sensor.model.User;
+import com.calrorex.sensor.view.MainTabActivity;
+import com.calrorex.sensor.view.landing.LandingActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    private static final String EMAIL = "tester1@alpha.example";
+    private static final String PASSWORD = "secret1";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+    private String base;
+    private MainTabActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0);
+        base = "http://127.0.0.1:" + server.getPort() + "/";
+        NetworkConfig.setBaseUrl(base);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Calls the stand-in server as another client would; answers the status, or the answer's field when named. */
+    private String call(String method, String path, String token, String body, String field) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+        connection.setRequestMethod(method);
+        if (token != null) {
+            connection.setRequestProperty("X-Session-Token", token);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = connection.getResponseCode();
+        if (field == null) {
+            return String.valueOf(status);
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString(field);
+        }
+    }
+
+    private static String credentials(String password) {
+        return "{\"email\":\"" + EMAIL + "\",\"password\":\"" + password + "\"}";
+    }
+
+    /** An account on the server, signed in on the phone, with one stored sensor and tap button. */
+    private User signedIn() throws Exception {
+        User user = new User();
+        user.setEmail(EMAIL);
+        user.setUserId(call("POST", "users", null, credentials(PASSWORD), "userId"));
+        user.setToken(call("POST", "sessions", null, credentials(PASSWORD), "token"));
+        UserDAO.getInstance().setCurrentUser(app, user);
+        CalrorexSensor sensor = new CalrorexSensor();
+        sensor.setDeviceId("AA:00");
+        sensor.setSensorId(call("POST", "sensors", null, "{}", "id"));
+        CalrorexSensorDAO.getInstance().addNewSensor(sensor);
+        CalrorexTapButton tap = new CalrorexTapButton();
+        tap.setDeviceId("BB:00");
+        tap.setTapId(call("POST", "taps", null, "{}", "id"));
+        CalrorexTapButtonDAO.getInstance().addNewTapButton(tap);
+        return user;
+    }
+
+    /** Polls up to 20 s: the first request of a test run loads and instruments classes, slowly on a busy machine. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Opens settings, then the account screen, and clicks the preference with the key. */
+    private void clickAccount(String key) {
+        if (activity == null) {
+            Intent intent = new Intent(app, MainTabActivity.class).putExtra(MainTabActivity.EXTRA_SELECTED_TAB, R.id.navigation_settings);
+            activity = Robolectric.buildActivity(MainTabActivity.class, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container))
+                    .findPreference("key_sub_account").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Preference preference = ((AccountSettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).findPreference(key);
+        preference.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signed out: nobody stored, local sensors and tap buttons gone, the landing screen opened. */
+    private void awaitSignedOut() throws InterruptedException {
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(LandingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(UserDAO.getInstance().getCurrentUser(app).getEmail());
+        assertTrue(CalrorexSensorDAO.getInstance().getCalrorexSensors().isEmpty());
+        assertTrue(CalrorexTapButtonDAO.getInstance().getCalrorexTapButtons().isEmpty());
+    }
+
+    private void changePassword(String old, String password, String confirm) {
+        ChangePasswordFragment fragment = (ChangePasswordFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        ((TextView) fragment.requireView().findViewById(R.id.edit_text_old_password)).setText(old);
+        ((TextView) fragment.requireView().findViewById(R.id.edit_text_new_password)).setText(password);
+        ((TextView) fragment.requireView().findViewById(R.id.edit_text_new_password_repeat)).setText(confirm);
+        fragment.requireView().findViewById(R.id.button_change_password).performClick();
+    }
+
+    /** Job 14: a short or mismatched new password is refused; a good one changes it on the server, then signs out. */
+    @Test
+    public void changePasswordThenSignOut() throws Exception {
+        User user = signedIn();
+        clickAccount("key_change_password");
+        assertEquals(app.getString(R.string.change_password), activity.getSupportActionBar().getTitle().toString());
+
+        changePassword(PASSWORD, "1", "2");
+        assertEquals(app.getString(R.string.password_too_short), ShadowToast.getTextOfLatestToast());
+        changePassword(PASSWORD, "newpass1", "newpass2");
+        assertEquals(app.getString(R.string.passwords_not_matching), ShadowToast.getTextOfLatestToast());
+
+        changePassword(PASSWORD, "newpass1", "newpass1");
+        awaitSignedOut();
+        assertEquals(app.getString(R.string.password_change_done), ShadowToast.getTextOfLatestToast());
+        assertEquals("401", call("POST", "sessions", null, credentials(PASSWORD), null));
+        assertEquals("201", call("POST", "sessions", null, credentials("newpass1"), null));
+        assertEquals("404", call("DELETE", "sessions", user.getToken(), null, null));
+    }
+
+    /** Logout: offline and a failing server keep the user; the server's sign-out, or its 404 for an ended session, signs out. */
+    @Test
+    public void logout() throws Exception {
+        User user = signedIn();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        clickAccount("key_logout");
+        assertEquals(app.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+
+        NetworkConfig.setBaseUrl("http://127.0.0.1:1/");
+        clickAccount("key_logout");
+        await(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(app.getString(R.string.logout_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(EMAIL, UserDAO.getInstance().getCurrentUser(app).getEmail());
+        assertEquals(1, CalrorexSensorDAO.getInstance().getCalrorexSensors().size());
+
+        NetworkConfig.setBaseUrl(base);
+        clickAccount("key_logout");
+        awaitSignedOut();
+        assertEquals("404", call("DELETE", "sessions", user.getToken(), null, null));
+
+        UserDAO.getInstance().setCurrentUser(app, user);
+        CalrorexSensorDAO.getInstance().addNewSensor(new CalrorexSensor());
+        clickAccount("key_logout");
+        awaitSignedOut();
+    }
+
+    /** Account removal, once confirmed: the devices are deleted on the server (a 404 counts as deleted), then the user. */
+    @Test
+    public void removeAccountDeletesDevicesThenUser() throws Exception {
+        User user = signedIn();
+        CalrorexSensor gone = new CalrorexSensor();
+        gone.setDeviceId("AA:01");
+        gone.setSensorId("999");
+        CalrorexSensorDAO.getInstance().addNewSensor(gone);
+        CalrorexCameraDAO.getInstance().addCamera(new CalrorexCamera());
+        String sensorId = CalrorexSensorDAO.getInstance().getCalrorexSensors().get(0).getSensorId();
+        String tapId = CalrorexTapButtonDAO.getInstance().getCalrorexTapButtons().get(0).getTapId();
+
+        clickAccount("key_remove_account");
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.confirm_delete_account), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitSignedOut();
+        assertTrue(CalrorexCameraDAO.getInstance().getCalrorexCameras().isEmpty());
+        assertEquals("404", call("DELETE", "sensors/" + sensorId, null, null, null));
+        assertEquals("404", call("DELETE", "taps/" + tapId, null, null, null));
+        assertEquals("401", call("POST", "sessions", null, credentials(PASSWORD), null));
+        assertEquals("401", call("DELETE", "users/" + user.getUserId(), user.getToken(), null, null));
+    }
+}

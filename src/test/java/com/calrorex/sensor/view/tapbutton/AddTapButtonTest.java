@@ -1,0 +1,155 @@
+package com.calrorex.sensor.view.tapbutton;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.calrorex.sensor.R;
+import com.calrorex.sensor.controller.BLEScannerController;
+import com.calrorex.sensor.controller.bluetooth.TapButtonBluetoothController;
+import com.calrorex.sensor.controller.bluetooth.TapButtonBluetoothTest;
+import com.calrorex.sensor.controller.dao.CalrorexTapButtonDAO;
+import com.calrorex.sensor.controller.dao.UserDAO;
+import com.calrorex.sensor.controller.network.NetworkConfig;
+import com.calrorex.sensor.model.CalrorexTapButton;
+import com.calrorex.sensor.model.User;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** Job 6: adding a tap button through AddTapButtonActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class AddTapButtonTest {
+
+    @Test
+    public void addsFoundButtonOnServerAndStoresIt() throws Exception {
+        StubServer server = StubServer.start(0);
+        User user = readyPhone(server);
+        ActivityController<AddTapButtonActivity> controller = Robolectric.buildActivity(AddTapButtonActivity.class).setup();
+        AddTapButtonActivity activity = controller.get();
+        assertEquals(activity.getString(R.string.welcome), activity.getSupportActionBar().getTitle());
+
+        activity.findViewById(R.id.button_setup).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.select_tap_button), activity.getSupportActionBar().getTitle());
+        // The user looks away (screen off and on), and a dialog covers the screen for a moment.
+        controller.pause().stop().restart().start().resume();
+        controller.pause().resume();
+
+        // The scan finds a sensor and a tap button; only the button is offered.
+        BluetoothDevice sensor = device("00:11:22:33:44:01", "CALROREX");
+        BluetoothDevice button = device("00:11:22:33:44:02", "Tap Button");
+        BluetoothAdapter.LeScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback();
+        scan.onLeScan(sensor, -50, new byte[0]);
+        scan.onLeScan(button, -50, new byte[0]);
+        scan.onLeScan(button, -40, new byte[0]);
+        ListView list = activity.findViewById(R.id.list_view_tap_buttons);
+        assertEquals(1, list.getAdapter().getCount());
+        shadowOf(list).populateItems();
+        assertTrue(shadowOf(list).performItemClick(0));
+
+        TapButtonBluetoothTest.playTapButton(button, 87);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.connected_to_tap_button), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.finish_setup), activity.getSupportActionBar().getTitle());
+
+        waitFor(activity::isFinishing);
+        CalrorexTapButton stored = CalrorexTapButtonDAO.getInstance().getTapButtonForDeviceID(button.getAddress());
+        assertEquals("Tap Button", stored.getDeviceName());
+        assertEquals(87, stored.getDeviceInfo().getBattery());
+        // Stored on the phone, and registered and linked on the server.
+        CalrorexTapButtonDAO.getInstance().loadAll(activity);
+        assertEquals(stored.getTapId(), CalrorexTapButtonDAO.getInstance().getTapButtonForDeviceID(button.getAddress()).getTapId());
+        assertEquals(200, http(server, "DELETE", "users/" + user.getUserId() + "/taps/" + stored.getTapId(), user.getToken(), null).getInt("status"));
+        controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    /** Points the app at server and signs in a new account there, with Bluetooth ready. */
+    public static User readyPhone(StubServer server) throws Exception {
+        NetworkConfig.setBaseUrl("http://127.0.0.1:" + server.getPort() + "/");
+        String credentials = "{\"email\":\"tester1@alpha.example\",\"password\":\"secret123\"}";
+        http(server, "POST", "users", null, credentials);
+        JSONObject session = http(server, "POST", "sessions", null, credentials);
+        User user = new User();
+        user.setEmail("tester1@alpha.example");
+        user.setUserId(session.getString("userId"));
+        user.setToken(session.getString("token"));
+        UserDAO.getInstance().setCurrentUser(RuntimeEnvironment.getApplication(), user);
+        readyBluetooth();
+        return user;
+    }
+
+    /**
+     * Bluetooth and location on, with their permissions. The scanner and the controller are
+     * process-wide, so the scan and links of earlier tests are dropped.
+     */
+    public static void readyBluetooth() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        BLEScannerController.getInstance().stopScan(app);
+        TapButtonBluetoothController.getInstance().clearDevices();
+    }
+
+    public static BluetoothDevice device(String address, String name) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    /** The server's answer as JSON, with its HTTP status under "status". */
+    public static JSONObject http(StubServer server, String method, String path, String token, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/" + path).openConnection();
+        connection.setRequestMethod(method);
+        if (token != null) {
+            connection.setRequestProperty("X-Session-Token", token);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = connection.getResponseCode();
+        try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).put("status", status);
+        }
+    }
+
+    /** Runs the main looper until condition holds, for at most 5 s. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("condition not met within 5 s", condition.getAsBoolean());
+    }
+}
