@@ -29,7 +29,7 @@ public final class FeatureFlagManager {
      */
     public static boolean canAccessFeature(User user, Feature feature) {
         for (FeatureFlag next : featureFlags) {
-            if (next.getUsername().equalsIgnoreCase(user.getEmail()) && next.getFeature().equals(feature)) {
+            if (next.getUsername().equals(user.getEmail()) && next.getFeature().equals(feature)) {
                 return true;
             }
         }

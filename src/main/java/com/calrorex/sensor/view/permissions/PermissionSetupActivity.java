@@ -87,6 +87,7 @@ public class PermissionSetupActivity extends AppCompatActivity implements IPermi
             //Location
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "Location Permission granted");
+                this.viewPager.setCurrentItem(this.viewPager.getCurrentItem() + 1);
             } else {
                 Log.d(TAG, "Bluetooth Permission not granted");
                 finish();

@@ -183,7 +183,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat implements
      */
     @Override
     public void onError(String errorCode, final String username, final int statusCode, String error) {
-        if (statusCode == 404 && errorCode.equals("DELETE_SENSOR")) {
+        if (statusCode == 404 && errorCode.equals("REQUEST_DELETE_SENSOR")) {
             onSensorDeleted(username);
         } else if (statusCode == 404 && errorCode.equals("REQUEST_DELETE_TAP")) {
             onTapDeleted(username);

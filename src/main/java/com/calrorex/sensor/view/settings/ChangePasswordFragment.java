@@ -105,6 +105,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
 
         // Log the user out after the password change.
         User user = UserDAO.getInstance().getCurrentUser(getContext());
+        userNetworkController.logout(user);
 
         getActivity().runOnUiThread(new Runnable() {
             @Override

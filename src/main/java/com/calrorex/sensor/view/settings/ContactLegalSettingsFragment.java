@@ -53,7 +53,7 @@ public class ContactLegalSettingsFragment extends PreferenceFragmentCompat imple
                 ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.settings_warranty_policy);
                 break;
             case "key_privacy_policy":
-                fragmentNavigator.pushFragmentWithBackstack(R.id.fragment_container, new HtmlViewFragment().setHtmlFile("Privacypolicy.html"), "PRIVACY");
+                fragmentNavigator.pushFragmentWithBackstack(R.id.fragment_container, new HtmlViewFragment().setHtmlFile("PrivacyPolicy.html"), "PRIVACY");
                 ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.settings_privacy_policy);
                 break;
             // The contact case is last, so it has no break. It opens the contact page in the

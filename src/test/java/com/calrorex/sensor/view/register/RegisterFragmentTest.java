@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -50,7 +52,7 @@ public class RegisterFragmentTest {
         server.stop();
     }
 
-    /** Polls up to 20 s: the first request of a test run loads and instruments classes, slowly on a busy machine. */
+    /** Polls up to 20 s: the first request of a run loads and instruments classes, slowly on a busy machine. */
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
@@ -59,19 +61,18 @@ public class RegisterFragmentTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static Activity submit(String email, String password, String confirm) {
+    private static void submit(String email, String password, String confirm) {
         Activity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
         ((TextView) landing.findViewById(R.id.text_view_email)).setText(email);
         ((TextView) landing.findViewById(R.id.text_view_password)).setText(password);
         ((TextView) landing.findViewById(R.id.text_view_password_confirm)).setText(confirm);
         landing.findViewById(R.id.button_register).performClick();
-        return landing;
     }
 
     /** Job 2: a good form creates the account, signs it in, stores it and opens the tabs; a taken e-mail shows the server's text. */
     @Test
     public void registersSignsInAndOpensTabs() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         submit("tester1@alpha.example", "secret1", "secret1");
         await(() -> UserDAO.getInstance().getCurrentUser(app).getEmail() != null);
         User user = UserDAO.getInstance().getCurrentUser(app);
@@ -92,9 +93,9 @@ public class RegisterFragmentTest {
     /** Offline, mismatch, too short and bad e-mail are refused, in that order, before any request. */
     @Test
     public void refusesBadForms() {
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         submit("bad", "1", "2");
         assertEquals(app.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
@@ -111,6 +112,6 @@ public class RegisterFragmentTest {
         }
         assertEquals(4, ShadowToast.shownToastCount());
         assertNull(ShadowDialog.getLatestDialog());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -5,17 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
-import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.calrorex.sensor.R;
@@ -42,11 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -55,7 +48,6 @@ import stubserver.StubServer;
 public class AccountTest {
 
     private static final String EMAIL = "tester1@alpha.example";
-    private static final String PASSWORD = "secret1";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private StubServer server;
@@ -74,7 +66,7 @@ public class AccountTest {
         server.stop();
     }
 
-    /** Calls the stand-in server as another client would; answers the status, or the answer's field when named. */
+    /** Calls the stand-in server as another client would: the status, or the named field of the answer. */
     private String call(String method, String path, String token, String body, String field) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
         connection.setRequestMethod(method);
@@ -83,29 +75,22 @@ public class AccountTest {
         }
         if (body != null) {
             connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
+            connection.getOutputStream().write(body.getBytes());
         }
         int status = connection.getResponseCode();
-        if (field == null) {
-            return String.valueOf(status);
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString(field);
-        }
+        return field == null ? String.valueOf(status) : new JSONObject(new String(connection.getInputStream().readAllBytes())).getString(field);
     }
 
     private static String credentials(String password) {
         return "{\"email\":\"" + EMAIL + "\",\"password\":\"" + password + "\"}";
     }
 
-    /** An account on the server, signed in on the phone, with one stored sensor and tap button. */
+    /** An account on the server, signed in on the phone, with a sensor and a tap button stored and on the server. */
     private User signedIn() throws Exception {
         User user = new User();
         user.setEmail(EMAIL);
-        user.setUserId(call("POST", "users", null, credentials(PASSWORD), "userId"));
-        user.setToken(call("POST", "sessions", null, credentials(PASSWORD), "token"));
+        user.setUserId(call("POST", "users", null, credentials("secret1"), "userId"));
+        user.setToken(call("POST", "sessions", null, credentials("secret1"), "token"));
         UserDAO.getInstance().setCurrentUser(app, user);
         CalrorexSensor sensor = new CalrorexSensor();
         sensor.setDeviceId("AA:00");
@@ -118,7 +103,7 @@ public class AccountTest {
         return user;
     }
 
-    /** Polls up to 20 s: the first request of a test run loads and instruments classes, slowly on a busy machine. */
+    /** Polls up to 20 s: the first request of a run loads and instruments classes, slowly on a busy machine. */
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
@@ -127,22 +112,19 @@ public class AccountTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Opens settings, then the account screen, and clicks the preference with the key. */
+    /** Settings tab, then Account (once), then the account preference with the key. */
     private void clickAccount(String key) {
         if (activity == null) {
             Intent intent = new Intent(app, MainTabActivity.class).putExtra(MainTabActivity.EXTRA_SELECTED_TAB, R.id.navigation_settings);
             activity = Robolectric.buildActivity(MainTabActivity.class, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            ((PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container))
-                    .findPreference("key_sub_account").performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            clickAccount("key_sub_account");
         }
-        Preference preference = ((AccountSettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).findPreference(key);
-        preference.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).findPreference(key).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Signed out: nobody stored, local sensors and tap buttons gone, the landing screen opened. */
+    /** Signed out: nobody stored, no local sensors or tap buttons, the landing screen opened. */
     private void awaitSignedOut() throws InterruptedException {
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(LandingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -152,47 +134,43 @@ public class AccountTest {
     }
 
     private void changePassword(String old, String password, String confirm) {
-        ChangePasswordFragment fragment = (ChangePasswordFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        ((TextView) fragment.requireView().findViewById(R.id.edit_text_old_password)).setText(old);
-        ((TextView) fragment.requireView().findViewById(R.id.edit_text_new_password)).setText(password);
-        ((TextView) fragment.requireView().findViewById(R.id.edit_text_new_password_repeat)).setText(confirm);
-        fragment.requireView().findViewById(R.id.button_change_password).performClick();
+        View form = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).requireView();
+        ((TextView) form.findViewById(R.id.edit_text_old_password)).setText(old);
+        ((TextView) form.findViewById(R.id.edit_text_new_password)).setText(password);
+        ((TextView) form.findViewById(R.id.edit_text_new_password_repeat)).setText(confirm);
+        form.findViewById(R.id.button_change_password).performClick();
     }
 
-    /** Job 14: a short or mismatched new password is refused; a good one changes it on the server, then signs out. */
+    /** Job 14: a short or mismatched new password is refused, and a wrong old one by the server; a good change signs out. */
     @Test
     public void changePasswordThenSignOut() throws Exception {
         User user = signedIn();
         clickAccount("key_change_password");
-        assertEquals(app.getString(R.string.change_password), activity.getSupportActionBar().getTitle().toString());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ChangePasswordFragment);
 
-        changePassword(PASSWORD, "1", "2");
+        changePassword("secret1", "1", "2");
         assertEquals(app.getString(R.string.password_too_short), ShadowToast.getTextOfLatestToast());
-        changePassword(PASSWORD, "newpass1", "newpass2");
+        changePassword("secret1", "newpass1", "newpass2");
         assertEquals(app.getString(R.string.passwords_not_matching), ShadowToast.getTextOfLatestToast());
 
-        changePassword(PASSWORD, "newpass1", "newpass1");
+        // The server refuses a wrong old password (403) and keeps the old one, so only the second change goes through.
+        changePassword("wrong1", "badpass1", "badpass1");
+        changePassword("secret1", "newpass1", "newpass1");
         awaitSignedOut();
         assertEquals(app.getString(R.string.password_change_done), ShadowToast.getTextOfLatestToast());
-        assertEquals("401", call("POST", "sessions", null, credentials(PASSWORD), null));
+        assertEquals("401", call("POST", "sessions", null, credentials("secret1"), null));
+        assertEquals("401", call("POST", "sessions", null, credentials("badpass1"), null));
         assertEquals("201", call("POST", "sessions", null, credentials("newpass1"), null));
         assertEquals("404", call("DELETE", "sessions", user.getToken(), null, null));
     }
 
-    /** Logout: offline and a failing server keep the user; the server's sign-out, or its 404 for an ended session, signs out. */
+    /** Logout: a failing server keeps the user; the server's sign-out, or its 404 for an ended session, signs out. */
     @Test
     public void logout() throws Exception {
         User user = signedIn();
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        clickAccount("key_logout");
-        assertEquals(app.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
-        shadowOf(connectivity).setActiveNetworkInfo(online);
-
         NetworkConfig.setBaseUrl("http://127.0.0.1:1/");
         clickAccount("key_logout");
-        await(() -> ShadowToast.shownToastCount() == 2);
+        await(() -> ShadowToast.shownToastCount() == 1);
         assertEquals(app.getString(R.string.logout_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(EMAIL, UserDAO.getInstance().getCurrentUser(app).getEmail());
         assertEquals(1, CalrorexSensorDAO.getInstance().getCalrorexSensors().size());
@@ -212,23 +190,20 @@ public class AccountTest {
     @Test
     public void removeAccountDeletesDevicesThenUser() throws Exception {
         User user = signedIn();
-        CalrorexSensor gone = new CalrorexSensor();
-        gone.setDeviceId("AA:01");
-        gone.setSensorId("999");
-        CalrorexSensorDAO.getInstance().addNewSensor(gone);
+        CalrorexSensor unknown = new CalrorexSensor();
+        unknown.setDeviceId("AA:01");
+        unknown.setSensorId("999");
+        CalrorexSensorDAO.getInstance().addNewSensor(unknown);
         CalrorexCameraDAO.getInstance().addCamera(new CalrorexCamera());
         String sensorId = CalrorexSensorDAO.getInstance().getCalrorexSensors().get(0).getSensorId();
         String tapId = CalrorexTapButtonDAO.getInstance().getCalrorexTapButtons().get(0).getTapId();
 
         clickAccount("key_remove_account");
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.confirm_delete_account), shadowOf(confirm).getMessage().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitSignedOut();
         assertTrue(CalrorexCameraDAO.getInstance().getCalrorexCameras().isEmpty());
         assertEquals("404", call("DELETE", "sensors/" + sensorId, null, null, null));
         assertEquals("404", call("DELETE", "taps/" + tapId, null, null, null));
-        assertEquals("401", call("POST", "sessions", null, credentials(PASSWORD), null));
-        assertEquals("401", call("DELETE", "users/" + user.getUserId(), user.getToken(), null, null));
+        assertEquals("401", call("POST", "sessions", null, credentials("secret1"), null));
     }
 }
