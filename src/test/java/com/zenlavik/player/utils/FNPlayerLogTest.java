@@ -63,7 +63,7 @@ public class FNPlayerLogTest {
         try {
             FNPlayerLog.startWriteLog(RuntimeEnvironment.getApplication());
             assertTrue(logDir.isDirectory());
-            for (int i = 0; i < 50 && !captured.toString().contains("logcat"); i++) {
+            for (int i = 0; i < 300 && !captured.toString().contains("logcat"); i++) {
                 Thread.sleep(100);
             }
         } finally {

@@ -71,13 +71,6 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
         dataSource = mediaDataSource;
     }
 
-    /**
-     * The recorded source: a Uri, a path String or an IMediaDataSource, null after reset.
-     */
-    public Object getDataSource() {
-        return dataSource;
-    }
-
     @Override
     public void prepareAsync() {
         handler.post(() -> {

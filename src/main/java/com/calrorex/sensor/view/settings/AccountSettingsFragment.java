@@ -29,6 +29,8 @@ import com.calrorex.sensor.utils.WifiUtils;
 import com.calrorex.sensor.view.FragmentNavigator;
 import com.calrorex.sensor.view.landing.LandingActivity;
 
+import java.util.ArrayList;
+
 /**
  * Account actions: change password, logout and account removal. The network callbacks below finish
  * logout and removal, and most of the listener methods are left empty on purpose.
@@ -268,10 +270,11 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat implements
             CameraBluetoothController.getInstance().disconnectAll();
 
             // Deleted devices are handled in onSensorDeleted/onTapDeleted, which remove the user once none are left.
-            for (CalrorexSensor sensor : CalrorexSensorDAO.getInstance().getCalrorexSensors()) {
+            // The loops run over copies, as those callbacks remove devices from the lists on the network thread.
+            for (CalrorexSensor sensor : new ArrayList<>(CalrorexSensorDAO.getInstance().getCalrorexSensors())) {
                 sensorNetworkController.deleteSensor(sensor);
             }
-            for (CalrorexTapButton tapButton : CalrorexTapButtonDAO.getInstance().getCalrorexTapButtons()) {
+            for (CalrorexTapButton tapButton : new ArrayList<>(CalrorexTapButtonDAO.getInstance().getCalrorexTapButtons())) {
                 tapButtonNetworkController.deleteTap(tapButton);
             }
             // Cameras are only cleared locally; no server request is sent for them.

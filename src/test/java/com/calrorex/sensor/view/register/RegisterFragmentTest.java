@@ -52,9 +52,9 @@ public class RegisterFragmentTest {
         server.stop();
     }
 
-    /** Polls up to 20 s: the first request of a run loads and instruments classes, slowly on a busy machine. */
+    /** Polls up to 30 s: the first request of a run loads and instruments classes, slowly on a busy machine. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

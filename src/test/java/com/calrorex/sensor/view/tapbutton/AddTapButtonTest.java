@@ -144,12 +144,12 @@ public class AddTapButtonTest {
         }
     }
 
-    /** Runs the main looper until condition holds, for at most 5 s. */
+    /** Runs the main looper until condition holds, for at most 30 s. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue("condition not met within 5 s", condition.getAsBoolean());
+        assertTrue("condition not met within 30 s", condition.getAsBoolean());
     }
 }

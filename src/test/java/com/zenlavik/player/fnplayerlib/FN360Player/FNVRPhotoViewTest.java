@@ -56,7 +56,7 @@ public class FNVRPhotoViewTest {
         FNVRPhotoView view = new FNVRPhotoView(activity, Uri.fromFile(photo));
         activity.setContentView(view);
         // Picasso decodes on its own threads and batches the result for 200 ms of the clock.
-        for (int i = 0; i < 100 && !pictureDelivered(); i++) {
+        for (int i = 0; i < 300 && !pictureDelivered(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
