@@ -1,9 +1,9 @@
 package com.calrorex.sensor.view.register;
 
+import static com.calrorex.sensor.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.calrorex.sensor.R;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -52,14 +50,6 @@ public class RegisterFragmentTest {
         server.stop();
     }
 
-    /** Polls up to 30 s: the first request of a run loads and instruments classes, slowly on a busy machine. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static void submit(String email, String password, String confirm) {
         Activity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
@@ -74,18 +64,18 @@ public class RegisterFragmentTest {
     public void registersSignsInAndOpensTabs() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         submit("tester1@alpha.example", "secret1", "secret1");
-        await(() -> UserDAO.getInstance().getCurrentUser(app).getEmail() != null);
+        waitFor(() -> UserDAO.getInstance().getCurrentUser(app).getEmail() != null);
         User user = UserDAO.getInstance().getCurrentUser(app);
         assertEquals("tester1@alpha.example", user.getEmail());
         assertNotNull(user.getUserId());
         assertNotNull(user.getToken());
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent tabs = shadowOf(app).getNextStartedActivity();
         assertEquals(MainTabActivity.class.getName(), tabs.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, tabs.getFlags());
 
         submit("tester1@alpha.example", "other12", "other12");
-        await(() -> ShadowToast.shownToastCount() == 1);
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
         assertEquals("This e-mail is already registered", ShadowToast.getTextOfLatestToast());
         assertEquals(user.getToken(), UserDAO.getInstance().getCurrentUser(app).getToken());
     }

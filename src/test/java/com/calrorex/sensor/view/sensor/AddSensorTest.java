@@ -1,5 +1,6 @@
 package com.calrorex.sensor.view.sensor;
 
+import static com.calrorex.sensor.Waits.waitFor;
 import static com.calrorex.sensor.controller.bluetooth.SensorBluetoothTest.battery;
 import static com.calrorex.sensor.controller.bluetooth.SensorBluetoothTest.information;
 import static com.calrorex.sensor.controller.bluetooth.SensorBluetoothTest.service;
@@ -58,7 +59,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -132,14 +132,6 @@ public class AddSensorTest {
         }
     }
 
-    /** Runs the main looper until the condition holds, for at most 30 s. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     private BluetoothDevice device(String address, String name) {
         BluetoothDevice device = adapter.getRemoteDevice(address);

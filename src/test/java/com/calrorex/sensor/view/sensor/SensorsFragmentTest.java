@@ -2,7 +2,7 @@ package com.calrorex.sensor.view.sensor;
 
 import static com.calrorex.sensor.view.sensor.AddSensorTest.call;
 import static com.calrorex.sensor.view.sensor.AddSensorTest.signIn;
-import static com.calrorex.sensor.view.sensor.AddSensorTest.waitFor;
+import static com.calrorex.sensor.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,5 +1,6 @@
 package com.calrorex.sensor.view.settings;
 
+import static com.calrorex.sensor.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -103,14 +103,6 @@ public class AccountTest {
         return user;
     }
 
-    /** Polls up to 30 s: the first request of a run loads and instruments classes, slowly on a busy machine. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     /** Settings tab, then Account (once), then the account preference with the key. */
     private void clickAccount(String key) {
@@ -126,7 +118,7 @@ public class AccountTest {
 
     /** Signed out: nobody stored, no local sensors or tap buttons, the landing screen opened. */
     private void awaitSignedOut() throws InterruptedException {
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(LandingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertNull(UserDAO.getInstance().getCurrentUser(app).getEmail());
         assertTrue(CalrorexSensorDAO.getInstance().getCalrorexSensors().isEmpty());
@@ -170,7 +162,7 @@ public class AccountTest {
         User user = signedIn();
         NetworkConfig.setBaseUrl("http://127.0.0.1:1/");
         clickAccount("key_logout");
-        await(() -> ShadowToast.shownToastCount() == 1);
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
         assertEquals(app.getString(R.string.logout_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(EMAIL, UserDAO.getInstance().getCurrentUser(app).getEmail());
         assertEquals(1, CalrorexSensorDAO.getInstance().getCalrorexSensors().size());

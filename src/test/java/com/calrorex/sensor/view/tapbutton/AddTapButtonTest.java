@@ -1,5 +1,6 @@
 package com.calrorex.sensor.view.tapbutton;
 
+import static com.calrorex.sensor.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -144,12 +144,4 @@ public class AddTapButtonTest {
         }
     }
 
-    /** Runs the main looper until condition holds, for at most 30 s. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("condition not met within 30 s", condition.getAsBoolean());
-    }
 }
