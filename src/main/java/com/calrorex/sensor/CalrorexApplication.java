@@ -2,6 +2,9 @@ package com.calrorex.sensor;
 
 import android.app.Application;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.PreferenceManager;
+
 import com.calrorex.sensor.controller.dao.CalrorexCameraDAO;
 import com.calrorex.sensor.controller.dao.CalrorexSensorDAO;
 import com.calrorex.sensor.controller.dao.CalrorexTapButtonDAO;
@@ -20,6 +23,9 @@ public class CalrorexApplication extends Application {
         super.onCreate();
 
         AppPreference.init(this);
+        // The dark mode chosen in the settings, which SettingsFragment stores.
+        boolean isDarkMode = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("key_dark_mode", true);
+        AppCompatDelegate.setDefaultNightMode(isDarkMode ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
         NetworkConfig.setBaseUrl(getString(R.string.server_url));
 
         CalrorexSensorDAO.getInstance().loadAll(this);

@@ -135,6 +135,10 @@ public class SettingsTest {
         openSettings();
         click("key_dark_mode");
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        // The choice is kept: the app applies it again when it starts.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
         // Changing the mode recreates the activity; the new one reads the stored switch.
         openSettings();
         assertFalse(((androidx.preference.SwitchPreferenceCompat) ((PreferenceFragmentCompat) shown()).findPreference("key_dark_mode")).isChecked());
