@@ -1,6 +1,6 @@
 package com.calrorex.sensor.view.register;
 
-import static com.calrorex.sensor.Waits.waitFor;
+import static com.calrorex.sensor.ServerAnswers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +48,6 @@ public class RegisterFragmentTest {
     public void stopServer() {
         server.stop();
     }
-
 
     private static void submit(String email, String password, String confirm) {
         Activity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();

@@ -1,6 +1,8 @@
 package com.calrorex.sensor.view.sensor;
 
-import static com.calrorex.sensor.Waits.waitFor;
+import static com.calrorex.sensor.ServerAnswers.http;
+import static com.calrorex.sensor.ServerAnswers.signIn;
+import static com.calrorex.sensor.ServerAnswers.waitFor;
 import static com.calrorex.sensor.controller.bluetooth.SensorBluetoothTest.battery;
 import static com.calrorex.sensor.controller.bluetooth.SensorBluetoothTest.information;
 import static com.calrorex.sensor.controller.bluetooth.SensorBluetoothTest.service;
@@ -39,7 +41,6 @@ import com.calrorex.sensor.model.CalrorexSensor;
 import com.calrorex.sensor.model.InstallLocation;
 import com.calrorex.sensor.model.User;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,12 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -99,39 +95,6 @@ public class AddSensorTest {
             instance.set(null, null);
         }
     }
-
-    /** Signs a new account in on the server and stores it as the current user. */
-    static User signIn(Context context, String email) throws Exception {
-        String credentials = "{\"email\":\"" + email + "\",\"password\":\"secret12\"}";
-        call("POST", "users", null, credentials);
-        JSONObject session = new JSONObject(call("POST", "sessions", null, credentials).split(" ", 2)[1]);
-        User user = new User();
-        user.setEmail(email);
-        user.setUserId(session.getString("userId"));
-        user.setToken(session.getString("token"));
-        UserDAO.getInstance().setCurrentUser(context, user);
-        return user;
-    }
-
-    /** Calls the server directly; answers "status body". */
-    static String call(String method, String path, String token, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(new URL(NetworkConfig.getBaseUrl()), path).openConnection();
-        connection.setRequestMethod(method);
-        if (token != null) {
-            connection.setRequestProperty("X-Session-Token", token);
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = connection.getResponseCode();
-        try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            return status + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
 
     private BluetoothDevice device(String address, String name) {
         BluetoothDevice device = adapter.getRemoteDevice(address);
@@ -210,7 +173,7 @@ public class AddSensorTest {
     /** The whole wizard; a server error on the way shows the retry dialog, and retry (after 2 s) ends it. */
     @Test
     public void addSensor() throws Exception {
-        User user = signIn(app, "tester1@alpha.example");
+        User user = signIn(server, app, "tester1@alpha.example", "secret12");
         User ended = new User();
         ended.setUserId(user.getUserId());
         ended.setToken("ended-session");
@@ -252,7 +215,7 @@ public class AddSensorTest {
         assertEquals(ADDRESS, added.getDeviceInfo().getAddress());
         assertEquals(2, CalrorexSensorDAO.getInstance().getCalrorexSensors().size());
         // Registered on the server and linked to the user (unlinking it succeeds).
-        assertTrue(call("DELETE", "users/" + user.getUserId() + "/sensors/" + added.getSensorId(), user.getToken(), null).startsWith("200"));
+        assertEquals(200, http(server, "DELETE", "users/" + user.getUserId() + "/sensors/" + added.getSensorId(), user.getToken(), null).getInt("status"));
     }
 
     /**

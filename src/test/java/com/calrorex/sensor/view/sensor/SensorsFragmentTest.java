@@ -1,8 +1,8 @@
 package com.calrorex.sensor.view.sensor;
 
-import static com.calrorex.sensor.view.sensor.AddSensorTest.call;
-import static com.calrorex.sensor.view.sensor.AddSensorTest.signIn;
-import static com.calrorex.sensor.Waits.waitFor;
+import static com.calrorex.sensor.ServerAnswers.http;
+import static com.calrorex.sensor.ServerAnswers.signIn;
+import static com.calrorex.sensor.ServerAnswers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,7 +37,6 @@ import com.calrorex.sensor.model.InstallLocation;
 import com.calrorex.sensor.model.User;
 import com.calrorex.sensor.view.MainTabActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,9 +62,8 @@ public class SensorsFragmentTest {
     public void setUp() throws Exception {
         AddSensorTest.resetSingletons();
         server = StubServer.start(0);
-        NetworkConfig.setBaseUrl("http://127.0.0.1:" + server.getPort() + "/");
         app = RuntimeEnvironment.getApplication();
-        user = signIn(app, "tester1@alpha.example");
+        user = signIn(server, app, "tester1@alpha.example", "secret12");
     }
 
     @After
@@ -83,8 +81,8 @@ public class SensorsFragmentTest {
         DeviceInfo info = new DeviceInfo();
         info.setBattery(battery);
         sensor.setDeviceInfo(info);
-        sensor.setSensorId(new JSONObject(call("POST", "sensors", null, "{}").split(" ", 2)[1]).getString("id"));
-        assertTrue(call("PUT", "users/" + user.getUserId() + "/sensors/" + sensor.getSensorId(), user.getToken(), null).startsWith("200"));
+        sensor.setSensorId(http(server, "POST", "sensors", null, "{}").getString("id"));
+        assertEquals(200, http(server, "PUT", "users/" + user.getUserId() + "/sensors/" + sensor.getSensorId(), user.getToken(), null).getInt("status"));
         CalrorexSensorDAO.getInstance().addNewSensor(sensor);
         CalrorexSensorDAO.getInstance().saveAll(app);
         return sensor;
@@ -119,7 +117,7 @@ public class SensorsFragmentTest {
         CalrorexSensor front = store("AA:BB:CC:00:00:01", InstallLocation.FRONT, 80);
         CalrorexSensor back = store("AA:BB:CC:00:00:02", InstallLocation.BACK, 55);
         // The server has lost the back sensor, which is still linked to the user.
-        call("DELETE", "sensors/" + back.getSensorId(), null, null);
+        http(server, "DELETE", "sensors/" + back.getSensorId(), null, null);
         // The front sensor is connected.
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(front.getDeviceId());
         SensorBluetoothController.getInstance().connectNewSensor(app, device);
@@ -153,9 +151,9 @@ public class SensorsFragmentTest {
         waitFor(() -> CalrorexSensorDAO.getInstance().getCalrorexSensors().isEmpty() && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, list.getAdapter().getCount());
         assertFalse(SensorBluetoothController.getInstance().getAvailableDeviceIDs().contains(front.getDeviceId()));
-        assertTrue(call("DELETE", "sensors/" + front.getSensorId(), null, null).startsWith("404"));
+        assertEquals(404, http(server, "DELETE", "sensors/" + front.getSensorId(), null, null).getInt("status"));
         for (CalrorexSensor sensor : new CalrorexSensor[]{front, back}) {
-            assertTrue(call("DELETE", "users/" + user.getUserId() + "/sensors/" + sensor.getSensorId(), user.getToken(), null).startsWith("404"));
+            assertEquals(404, http(server, "DELETE", "users/" + user.getUserId() + "/sensors/" + sensor.getSensorId(), user.getToken(), null).getInt("status"));
         }
         CalrorexSensorDAO.getInstance().loadAll(app);
         assertTrue(CalrorexSensorDAO.getInstance().getCalrorexSensors().isEmpty());

@@ -1,6 +1,8 @@
 package com.calrorex.sensor.view.settings;
 
-import static com.calrorex.sensor.Waits.waitFor;
+import static com.calrorex.sensor.ServerAnswers.http;
+import static com.calrorex.sensor.ServerAnswers.signIn;
+import static com.calrorex.sensor.ServerAnswers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +30,6 @@ import com.calrorex.sensor.model.User;
 import com.calrorex.sensor.view.MainTabActivity;
 import com.calrorex.sensor.view.landing.LandingActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,9 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import stubserver.StubServer;
 
@@ -66,43 +64,23 @@ public class AccountTest {
         server.stop();
     }
 
-    /** Calls the stand-in server as another client would: the status, or the named field of the answer. */
-    private String call(String method, String path, String token, String body, String field) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-        connection.setRequestMethod(method);
-        if (token != null) {
-            connection.setRequestProperty("X-Session-Token", token);
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(body.getBytes());
-        }
-        int status = connection.getResponseCode();
-        return field == null ? String.valueOf(status) : new JSONObject(new String(connection.getInputStream().readAllBytes())).getString(field);
-    }
-
     private static String credentials(String password) {
         return "{\"email\":\"" + EMAIL + "\",\"password\":\"" + password + "\"}";
     }
 
     /** An account on the server, signed in on the phone, with a sensor and a tap button stored and on the server. */
     private User signedIn() throws Exception {
-        User user = new User();
-        user.setEmail(EMAIL);
-        user.setUserId(call("POST", "users", null, credentials("secret1"), "userId"));
-        user.setToken(call("POST", "sessions", null, credentials("secret1"), "token"));
-        UserDAO.getInstance().setCurrentUser(app, user);
+        User user = signIn(server, app, EMAIL, "secret1");
         CalrorexSensor sensor = new CalrorexSensor();
         sensor.setDeviceId("AA:00");
-        sensor.setSensorId(call("POST", "sensors", null, "{}", "id"));
+        sensor.setSensorId(http(server, "POST", "sensors", null, "{}").getString("id"));
         CalrorexSensorDAO.getInstance().addNewSensor(sensor);
         CalrorexTapButton tap = new CalrorexTapButton();
         tap.setDeviceId("BB:00");
-        tap.setTapId(call("POST", "taps", null, "{}", "id"));
+        tap.setTapId(http(server, "POST", "taps", null, "{}").getString("id"));
         CalrorexTapButtonDAO.getInstance().addNewTapButton(tap);
         return user;
     }
-
 
     /** Settings tab, then Account (once), then the account preference with the key. */
     private void clickAccount(String key) {
@@ -150,10 +128,10 @@ public class AccountTest {
         changePassword("secret1", "newpass1", "newpass1");
         awaitSignedOut();
         assertEquals(app.getString(R.string.password_change_done), ShadowToast.getTextOfLatestToast());
-        assertEquals("401", call("POST", "sessions", null, credentials("secret1"), null));
-        assertEquals("401", call("POST", "sessions", null, credentials("badpass1"), null));
-        assertEquals("201", call("POST", "sessions", null, credentials("newpass1"), null));
-        assertEquals("404", call("DELETE", "sessions", user.getToken(), null, null));
+        assertEquals(401, http(server, "POST", "sessions", null, credentials("secret1")).getInt("status"));
+        assertEquals(401, http(server, "POST", "sessions", null, credentials("badpass1")).getInt("status"));
+        assertEquals(201, http(server, "POST", "sessions", null, credentials("newpass1")).getInt("status"));
+        assertEquals(404, http(server, "DELETE", "sessions", user.getToken(), null).getInt("status"));
     }
 
     /** Logout: a failing server keeps the user; the server's sign-out, or its 404 for an ended session, signs out. */
@@ -170,7 +148,7 @@ public class AccountTest {
         NetworkConfig.setBaseUrl(base);
         clickAccount("key_logout");
         awaitSignedOut();
-        assertEquals("404", call("DELETE", "sessions", user.getToken(), null, null));
+        assertEquals(404, http(server, "DELETE", "sessions", user.getToken(), null).getInt("status"));
 
         UserDAO.getInstance().setCurrentUser(app, user);
         CalrorexSensorDAO.getInstance().addNewSensor(new CalrorexSensor());
@@ -194,8 +172,8 @@ public class AccountTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitSignedOut();
         assertTrue(CalrorexCameraDAO.getInstance().getCalrorexCameras().isEmpty());
-        assertEquals("404", call("DELETE", "sensors/" + sensorId, null, null, null));
-        assertEquals("404", call("DELETE", "taps/" + tapId, null, null, null));
-        assertEquals("401", call("POST", "sessions", null, credentials("secret1"), null));
+        assertEquals(404, http(server, "DELETE", "sensors/" + sensorId, null, null).getInt("status"));
+        assertEquals(404, http(server, "DELETE", "taps/" + tapId, null, null).getInt("status"));
+        assertEquals(401, http(server, "POST", "sessions", null, credentials("secret1")).getInt("status"));
     }
 }

@@ -1,6 +1,8 @@
 package com.calrorex.sensor.view.tapbutton;
 
-import static com.calrorex.sensor.Waits.waitFor;
+import static com.calrorex.sensor.ServerAnswers.http;
+import static com.calrorex.sensor.ServerAnswers.signIn;
+import static com.calrorex.sensor.ServerAnswers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,12 +21,9 @@ import com.calrorex.sensor.controller.BLEScannerController;
 import com.calrorex.sensor.controller.bluetooth.TapButtonBluetoothController;
 import com.calrorex.sensor.controller.bluetooth.TapButtonBluetoothTest;
 import com.calrorex.sensor.controller.dao.CalrorexTapButtonDAO;
-import com.calrorex.sensor.controller.dao.UserDAO;
-import com.calrorex.sensor.controller.network.NetworkConfig;
 import com.calrorex.sensor.model.CalrorexTapButton;
 import com.calrorex.sensor.model.User;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,12 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import stubserver.StubServer;
 
@@ -92,15 +85,7 @@ public class AddTapButtonTest {
 
     /** Points the app at server and signs in a new account there, with Bluetooth ready. */
     public static User readyPhone(StubServer server) throws Exception {
-        NetworkConfig.setBaseUrl("http://127.0.0.1:" + server.getPort() + "/");
-        String credentials = "{\"email\":\"tester1@alpha.example\",\"password\":\"secret123\"}";
-        http(server, "POST", "users", null, credentials);
-        JSONObject session = http(server, "POST", "sessions", null, credentials);
-        User user = new User();
-        user.setEmail("tester1@alpha.example");
-        user.setUserId(session.getString("userId"));
-        user.setToken(session.getString("token"));
-        UserDAO.getInstance().setCurrentUser(RuntimeEnvironment.getApplication(), user);
+        User user = signIn(server, RuntimeEnvironment.getApplication(), "tester1@alpha.example", "secret123");
         readyBluetooth();
         return user;
     }
@@ -123,25 +108,6 @@ public class AddTapButtonTest {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
         shadowOf(device).setName(name);
         return device;
-    }
-
-    /** The server's answer as JSON, with its HTTP status under "status". */
-    public static JSONObject http(StubServer server, String method, String path, String token, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/" + path).openConnection();
-        connection.setRequestMethod(method);
-        if (token != null) {
-            connection.setRequestProperty("X-Session-Token", token);
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = connection.getResponseCode();
-        try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).put("status", status);
-        }
     }
 
 }

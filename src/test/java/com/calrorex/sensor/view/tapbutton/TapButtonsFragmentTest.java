@@ -1,8 +1,8 @@
 package com.calrorex.sensor.view.tapbutton;
 
-import static com.calrorex.sensor.view.tapbutton.AddTapButtonTest.http;
+import static com.calrorex.sensor.ServerAnswers.http;
 import static com.calrorex.sensor.view.tapbutton.AddTapButtonTest.readyPhone;
-import static com.calrorex.sensor.Waits.waitFor;
+import static com.calrorex.sensor.ServerAnswers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
