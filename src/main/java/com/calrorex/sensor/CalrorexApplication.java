@@ -5,6 +5,7 @@ import android.app.Application;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.PreferenceManager;
 
+import com.calrorex.sensor.controller.WiFiScannerController;
 import com.calrorex.sensor.controller.dao.CalrorexCameraDAO;
 import com.calrorex.sensor.controller.dao.CalrorexSensorDAO;
 import com.calrorex.sensor.controller.dao.CalrorexTapButtonDAO;
@@ -34,5 +35,6 @@ public class CalrorexApplication extends Application {
         HomeItemsDAO.getInstance().loadAll(this);
 
         WifiController.getInstance().registerReceiver(this);
+        WiFiScannerController.getInstance().init(this);
     }
 }

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Singleton that runs single Wi-Fi scans and hands the SSIDs found to registered listeners.
+ * Singleton that starts Wi-Fi scans and hands the SSIDs of every scan to registered listeners.
  */
 public final class WiFiScannerController {
 
@@ -24,10 +24,17 @@ public final class WiFiScannerController {
 
     private final List<WiFiScannerListener> listeners = new ArrayList<>();
     private Set<String> lastSsids = new HashSet<>();
+    private Context appContext;
     /**
-     * Registered while a scan is pending, null otherwise.
+     * Registered while there are listeners: every scan's results, the phone's own scans too, go
+     * to them.
      */
-    private BroadcastReceiver receiver;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            onScanResults(((WifiManager) c.getSystemService(Context.WIFI_SERVICE)).getScanResults());
+        }
+    };
 
     private WiFiScannerController() {
 
@@ -43,40 +50,37 @@ public final class WiFiScannerController {
         return instance;
     }
 
+    /**
+     * Called once per process, before any listener registers.
+     */
+    public void init(Context context) {
+        appContext = context.getApplicationContext();
+    }
+
     public void registerListener(WiFiScannerListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
+            if (listeners.size() == 1) {
+                appContext.registerReceiver(receiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            }
         }
     }
 
     public void unregisterListener(WiFiScannerListener listener) {
-        listeners.remove(listener);
+        if (listeners.remove(listener) && listeners.isEmpty()) {
+            appContext.unregisterReceiver(receiver);
+        }
     }
 
     /**
-     * Starts a scan; its results go to the listeners once, then the receiver is removed.
+     * Starts a scan; its results reach the listeners through the receiver.
      */
     public void singleScan(Context context) {
         if (context == null) {
             return;
         }
-        final Context appContext = context.getApplicationContext();
-        final WifiManager wm = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
-
-        if (receiver == null) {
-            receiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context c, Intent intent) {
-                    appContext.unregisterReceiver(this);
-                    receiver = null;
-                    onScanResults(wm.getScanResults());
-                }
-            };
-            appContext.registerReceiver(receiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        }
-
         Log.d(TAG, "Start Wi-Fi scan");
-        wm.startScan();
+        ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).startScan();
     }
 
     private void onScanResults(List<ScanResult> results) {

@@ -16,6 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calrorex.sensor.R;
 import com.calrorex.sensor.controller.dao.HomeItemsDAO;
+import com.calrorex.sensor.controller.dao.UserDAO;
+import com.calrorex.sensor.featureflag.Feature;
+import com.calrorex.sensor.featureflag.FeatureFlagManager;
 import com.calrorex.sensor.model.HomeItem;
 import com.calrorex.sensor.view.MainTabActivity;
 import com.calrorex.sensor.view.home.edit.EditHomeItemsActivity;
@@ -37,13 +40,6 @@ public class HomeFragment extends Fragment implements HomeRecyclerViewAdapter.On
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view_home);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        List<HomeItem> homeItems = HomeItemsFactory.getDefaultItems(getContext());
-        homeItems.addAll(HomeItemsDAO.getInstance().getHomeItems());
-
-        HomeRecyclerViewAdapter adapter = new HomeRecyclerViewAdapter(getContext(), homeItems);
-        adapter.setOnItemSelectedListener(this);
-        recyclerView.setAdapter(adapter);
-
         setHasOptionsMenu(true);
         return view;
     }
@@ -54,6 +50,18 @@ public class HomeFragment extends Fragment implements HomeRecyclerViewAdapter.On
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_home);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         ((AppCompatActivity) getActivity()).getSupportActionBar().show();
+
+        // Built on every start, so the apps chosen on the edit screen show on return.
+        List<HomeItem> homeItems = HomeItemsFactory.getDefaultItems(getContext());
+        // The camera card (the second default) only for accounts that have the camera tab.
+        if (!FeatureFlagManager.canAccessFeature(UserDAO.getInstance().getCurrentUser(getContext()), Feature.CAMERA)) {
+            homeItems.remove(1);
+        }
+        homeItems.addAll(HomeItemsDAO.getInstance().getHomeItems());
+
+        HomeRecyclerViewAdapter adapter = new HomeRecyclerViewAdapter(getContext(), homeItems);
+        adapter.setOnItemSelectedListener(this);
+        ((RecyclerView) getView().findViewById(R.id.recycler_view_home)).setAdapter(adapter);
     }
 
     @Override

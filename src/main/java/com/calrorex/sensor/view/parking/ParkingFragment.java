@@ -24,7 +24,8 @@ import java.util.Map;
 
 /**
  * Parking tab: one row per stored sensor with its left and right distance. The sensors measure
- * only while this tab is shown: parking is started for each on start and stopped on stop.
+ * only while this tab is shown: parking is started for each on start, or when it connects later,
+ * and stopped on stop.
  */
 public class ParkingFragment extends Fragment implements SensorBluetoothController.OnDeviceUpdatedListener, SensorInfoFilter.SensorInfoUpdateProcessor {
 
@@ -113,7 +114,10 @@ public class ParkingFragment extends Fragment implements SensorBluetoothControll
 
     @Override
     public void onCalrorexConnected(String btDevice) {
-        // Not required.
+        // A stored sensor that connects while the tab is shown starts measuring like the others.
+        if (CalrorexSensorDAO.getInstance().getSensorForDeviceID(btDevice) != null) {
+            SensorBluetoothController.getInstance().setIsParkingForSensor(btDevice, true);
+        }
     }
 
     @Override

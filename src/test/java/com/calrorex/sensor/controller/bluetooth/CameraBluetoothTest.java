@@ -89,7 +89,7 @@ public class CameraBluetoothTest {
         assertEquals(List.of("connected " + id, "info " + id, "failed " + id, "connected " + id, "info " + id), events);
     }
 
-    /** Bluetooth and location on and allowed; no scan left running by earlier tests. */
+    /** Bluetooth and location on and allowed; no scan or Wi-Fi scan listener left by earlier tests. */
     public static void readyPhone() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
@@ -97,7 +97,7 @@ public class CameraBluetoothTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         BLEScannerController.getInstance().stopScan(app);
-        ReflectionHelpers.setField(WiFiScannerController.getInstance(), "receiver", null);
+        ((List<?>) ReflectionHelpers.getField(WiFiScannerController.getInstance(), "listeners")).clear();
     }
 
     public static BluetoothDevice device(String address, String name) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -18,7 +19,6 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calrorex.sensor.R;
-import com.calrorex.sensor.controller.WiFiScannerController;
 import com.calrorex.sensor.controller.bluetooth.CameraBluetoothTest;
 import com.calrorex.sensor.controller.dao.CalrorexCameraDAO;
 import com.calrorex.sensor.controller.wifi.WifiControllerTest;
@@ -106,8 +106,8 @@ public class AddCameraTest {
         pager.setCurrentItem(2);
         idle(0);
 
-        // A camera network's name is the prefix and one or two characters; the first one a Wi-Fi
-        // scan finds is joined, and only once.
+        // A camera network's name is the prefix and one or two characters; the first one the
+        // phone's Wi-Fi scans find is joined, and only once.
         WifiManager wm = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
         scan(activity, "HomeNet", "TYPE_S_1080P_BUC_", "TYPE_S_1080P_BUC_ABC", "TYPE_S_1080P_BUC_9");
         scan(activity, "TYPE_S_1080P_BUC_7");
@@ -126,7 +126,8 @@ public class AddCameraTest {
 
     private static void scan(Context context, String... ssids) {
         WifiControllerTest.scanFinds(ssids);
-        WiFiScannerController.getInstance().singleScan(context);
+        // The phone's own scan: the Wi-Fi page asks for none.
+        context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         idle(0);
     }
 

@@ -78,10 +78,12 @@ public class HomeTest {
         installApp("org.example.maps", "Maps");
 
         MainTabActivity tabs = open(MainTabActivity.class, null);
+        ActivityController<?> tabScreen = opened.get(0);
         assertEquals(2, cards(tabs).getAdapter().getItemCount());
         shadowOf(tabs).clickMenuItem(R.id.action_edit_home);
         Intent edit = shadowOf(app).getNextStartedActivity();
         assertEquals(EditHomeItemsActivity.class.getName(), edit.getComponent().getClassName());
+        tabScreen.pause().stop();
 
         // Ticking the app's box saves it; a restart loads it back from storage.
         EditHomeItemsActivity editScreen = open(EditHomeItemsActivity.class, edit);
@@ -90,8 +92,9 @@ public class HomeTest {
         HomeItemsDAO.getInstance().loadAll(app);
         assertEquals("org.example.maps", HomeItemsDAO.getInstance().getHomeItems().get(0).getPackageName());
 
-        // Home: the parking and camera cards (image titles), then the app.
-        tabs = open(MainTabActivity.class, null);
+        // Back from the edit screen to home: the parking and camera cards (image titles), then the app.
+        opened.remove(1).pause().stop().destroy();
+        tabScreen.restart().resume();
         RecyclerView list = cards(tabs);
         assertEquals(3, list.getAdapter().getItemCount());
         View parkingCard = list.getChildAt(0);
@@ -126,6 +129,8 @@ public class HomeTest {
         HomeItemsDAO.getInstance().addNewHomeItem(new HomeItem().setName("Gone").setPackageName("org.example.gone"));
 
         MainTabActivity tabs = open(MainTabActivity.class, null);
+        // An account without the camera feature has no camera card: parking, then the app.
+        assertEquals(2, cards(tabs).getAdapter().getItemCount());
         View row = card(cards(tabs), "Gone");
         assertNull(((ImageView) row.findViewById(R.id.image_view_icon)).getDrawable());
         row.performClick();

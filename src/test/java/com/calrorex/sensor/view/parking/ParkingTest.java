@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 public class ParkingTest {
 
     private static final String ADDRESS = "11:22:33:44:55:66";
+    private static final String LATE_ADDRESS = "11:22:33:44:55:77";
 
     @After
     public void tearDown() {
@@ -50,27 +51,13 @@ public class ParkingTest {
     @Test
     public void parkingTabShowsReadingsAndStartsAndStopsTheSensor() {
         Application app = RuntimeEnvironment.getApplication();
-        CalrorexSensor sensor = new CalrorexSensor();
-        sensor.setDeviceId(ADDRESS);
-        sensor.setDeviceName("CALROREX-7");
-        CalrorexSensorDAO.getInstance().addNewSensor(sensor);
-
-        // The sensor: a sensor service with the distance (notify) and parking (write) characteristics.
-        BluetoothGattService service = new BluetoothGattService(GattServices.DEVICE_SERVICE_SENSOR, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic distance = new BluetoothGattCharacteristic(GattServices.DEVICE_CHARACTER_DISTANCE,
-                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        BluetoothGattDescriptor config = new BluetoothGattDescriptor(GattServices.DEVICE_DESCRIPTOR_PARKING, BluetoothGattDescriptor.PERMISSION_WRITE);
-        distance.addDescriptor(config);
-        BluetoothGattCharacteristic parking = new BluetoothGattCharacteristic(GattServices.DEVICE_CHARACTER_IS_PARKING,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        service.addCharacteristic(distance);
-        service.addCharacteristic(parking);
-
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
-        SensorBluetoothController.getInstance().connectNewSensor(app, device);
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        store(ADDRESS, "CALROREX-7");
+        store(LATE_ADDRESS, "CALROREX-8");
+        BluetoothGattCharacteristic parking = connect(app, ADDRESS);
+        BluetoothGattService service = parking.getService();
+        BluetoothGattCharacteristic distance = service.getCharacteristic(GattServices.DEVICE_CHARACTER_DISTANCE);
+        BluetoothGattDescriptor config = distance.getDescriptor(GattServices.DEVICE_DESCRIPTOR_PARKING);
+        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0);
 
         ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class,
                 new Intent(app, MainTabActivity.class).putExtra(MainTabActivity.EXTRA_SELECTED_TAB, R.id.navigation_parking)).setup();
@@ -83,6 +70,10 @@ public class ParkingTest {
         // Showing the tab wrote the start command, which turned the distance notifications on.
         assertEquals(GattServices.DEVICE_COMMAND_SENSOR_START, parking.getStringValue(0));
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
+        // A stored sensor that the service connects while the tab is shown is started too.
+        BluetoothGattCharacteristic lateParking = connect(app, LATE_ADDRESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(GattServices.DEVICE_COMMAND_SENSOR_START, lateParking.getStringValue(0));
 
         // The sensor notifies a reading: 30 cm left, 45 cm right.
         distance.setValue(new byte[]{30, 45});
@@ -107,6 +98,35 @@ public class ParkingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.text_view_no_sensors).getVisibility());
         controller.pause().stop().destroy();
+    }
+
+    private static void store(String address, String name) {
+        CalrorexSensor sensor = new CalrorexSensor();
+        sensor.setDeviceId(address);
+        sensor.setDeviceName(name);
+        CalrorexSensorDAO.getInstance().addNewSensor(sensor);
+    }
+
+    /**
+     * Connects a sensor with a sensor service holding the distance (notify) and parking (write)
+     * characteristics; returns the parking one.
+     */
+    private static BluetoothGattCharacteristic connect(Application app, String address) {
+        BluetoothGattService service = new BluetoothGattService(GattServices.DEVICE_SERVICE_SENSOR, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic distance = new BluetoothGattCharacteristic(GattServices.DEVICE_CHARACTER_DISTANCE,
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        distance.addDescriptor(new BluetoothGattDescriptor(GattServices.DEVICE_DESCRIPTOR_PARKING, BluetoothGattDescriptor.PERMISSION_WRITE));
+        BluetoothGattCharacteristic parking = new BluetoothGattCharacteristic(GattServices.DEVICE_CHARACTER_IS_PARKING,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        service.addCharacteristic(distance);
+        service.addCharacteristic(parking);
+
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        SensorBluetoothController.getInstance().connectNewSensor(app, device);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        return parking;
     }
 
     private static String text(MainTabActivity activity, int id) {
