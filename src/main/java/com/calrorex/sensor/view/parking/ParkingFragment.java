@@ -19,13 +19,16 @@ import com.calrorex.sensor.model.CalrorexSensor;
 import com.calrorex.sensor.model.DeviceInfo;
 import com.calrorex.sensor.model.SensorInfo;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Parking tab: one row per stored sensor with its left and right distance. The sensors measure
- * only while this tab is shown: parking is started for each on start, or when it connects later,
- * and stopped on stop.
+ * only while this tab is shown: parking is started for each on start, or on its first reading when
+ * it connects later, and stopped on stop.
  */
 public class ParkingFragment extends Fragment implements SensorBluetoothController.OnDeviceUpdatedListener, SensorInfoFilter.SensorInfoUpdateProcessor {
 
@@ -36,6 +39,12 @@ public class ParkingFragment extends Fragment implements SensorBluetoothControll
      * Row views by device id.
      */
     private final Map<String, View> sensorRows = new HashMap<>();
+
+    /**
+     * Stored sensors that connected while the tab is started and wait for their connect-time
+     * reading; GATT callbacks fill and empty it on their own threads.
+     */
+    private final Set<String> connectedSensors = Collections.synchronizedSet(new HashSet<String>());
 
     public ParkingFragment() {}
 
@@ -102,6 +111,11 @@ public class ParkingFragment extends Fragment implements SensorBluetoothControll
      */
     @Override
     public void onCalrorexSensorInfoReceived(final String btDevice, final SensorInfo info) {
+        // A sensor that connected while the tab is shown is started on its connect-time reading:
+        // only then are its services discovered and its reads done.
+        if (connectedSensors.remove(btDevice)) {
+            SensorBluetoothController.getInstance().setIsParkingForSensor(btDevice, true);
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -114,9 +128,10 @@ public class ParkingFragment extends Fragment implements SensorBluetoothControll
 
     @Override
     public void onCalrorexConnected(String btDevice) {
-        // A stored sensor that connects while the tab is shown starts measuring like the others.
+        // A stored sensor that connects while the tab is shown starts measuring like the others,
+        // once it can take the command (see onCalrorexSensorInfoReceived).
         if (CalrorexSensorDAO.getInstance().getSensorForDeviceID(btDevice) != null) {
-            SensorBluetoothController.getInstance().setIsParkingForSensor(btDevice, true);
+            connectedSensors.add(btDevice);
         }
     }
 

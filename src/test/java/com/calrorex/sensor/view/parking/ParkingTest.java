@@ -2,6 +2,7 @@ package com.calrorex.sensor.view.parking;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -70,8 +71,15 @@ public class ParkingTest {
         // Showing the tab wrote the start command, which turned the distance notifications on.
         assertEquals(GattServices.DEVICE_COMMAND_SENSOR_START, parking.getStringValue(0));
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
-        // A stored sensor that the service connects while the tab is shown is started too.
+        // A stored sensor that the service connects while the tab is shown is started too, once its
+        // connect-time reading is in.
         BluetoothGattCharacteristic lateParking = connect(app, LATE_ADDRESS);
+        BluetoothGattCharacteristic lateDistance = lateParking.getService().getCharacteristic(GattServices.DEVICE_CHARACTER_DISTANCE);
+        BluetoothGatt lateGatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LATE_ADDRESS)).getBluetoothGatts().get(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(lateParking.getValue());
+        lateDistance.setValue(new byte[]{50, 60});
+        shadowOf(lateGatt).getGattCallback().onCharacteristicRead(lateGatt, lateDistance, BluetoothGatt.GATT_SUCCESS);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(GattServices.DEVICE_COMMAND_SENSOR_START, lateParking.getStringValue(0));
 
