@@ -314,7 +314,10 @@ public class FNVRPhotoView extends FrameLayout {
     }
 
     public void setBitmap(Bitmap bitmap) {
-        // Builds a new library on a new surface each time; the old library is not destroyed here.
+        // Builds a new library on a new surface each time, after destroying the old one.
+        if (vrLibrary != null) {
+            vrLibrary.onDestroy();
+        }
         init(context, bitmap);
 
         // vrLibrary has just been assigned, so the null check used elsewhere is not needed.

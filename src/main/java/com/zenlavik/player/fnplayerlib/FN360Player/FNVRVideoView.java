@@ -209,6 +209,7 @@ public class FNVRVideoView extends FrameLayout {
 
     private void setupSurface() {
         removeAllViews();
+        blackView = null;
 
         adjustLayout();
 
@@ -485,10 +486,10 @@ public class FNVRVideoView extends FrameLayout {
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (am != null) {
             if (mute) {
-                // Only STREAM_SYSTEM is muted; the music stream is not touched.
-                am.setStreamMute(AudioManager.STREAM_SYSTEM, true);
+                // The player plays on the music stream, so that is the one muted.
+                am.setStreamMute(AudioManager.STREAM_MUSIC, true);
             } else {
-                am.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+                am.setStreamMute(AudioManager.STREAM_MUSIC, false);
             }
         }
     }
@@ -540,8 +541,8 @@ public class FNVRVideoView extends FrameLayout {
         mediaPlayer.onDestroy();
 
         if (vrLibrary != null) {
-            // Only drops the reference without calling onDestroy, unlike destroy(); play(Uri) then
-            // rebuilds the library.
+            // Destroys and drops the library, as destroy() does; play(Uri) then rebuilds it.
+            vrLibrary.onDestroy();
             vrLibrary = null;
         }
 

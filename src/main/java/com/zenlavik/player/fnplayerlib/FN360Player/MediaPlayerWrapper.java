@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.zenlavik.player.utils.FNPlayerLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -40,15 +41,14 @@ public class MediaPlayerWrapper implements IMediaPlayer.OnPreparedListener {
   private boolean dropFrameWithBlackView = false;
 
   /**
-   * These four fields are static, so the parameters and counters are shared by every wrapper
-   * instance.
+   * The parameters and counters belong to this wrapper, so each player is sampled on its own.
    */
-  private static int dropFrameThreshold = 3;
-  private static int lowFpsLimit = 0;
-  private static int fpsCheckIntervalMs = 500;
-  private static int lowFpsCount = 0;
-  private static int matchingFpsCount = 0; // 幀率匹配期望幀率連續計數
-  private static int mismatchFpsCount = 0; // 幀率非期望繼續計數
+  private int dropFrameThreshold = 3;
+  private int lowFpsLimit = 0;
+  private int fpsCheckIntervalMs = 500;
+  private int lowFpsCount = 0;
+  private int matchingFpsCount = 0; // 幀率匹配期望幀率連續計數
+  private int mismatchFpsCount = 0; // 幀率非期望繼續計數
 
   /**
    * Forwards every event to the outside listener first, ignores its result, and always reports the
@@ -273,7 +273,8 @@ public class MediaPlayerWrapper implements IMediaPlayer.OnPreparedListener {
   }
 
   public void setCacheSize(int maxBufferSize) {
-    ((IjkMediaPlayer)player).setOption(4, "max-buffer-size", maxBufferSize);
+    if (player != null)
+      ((IjkMediaPlayer)player).setOption(4, "max-buffer-size", maxBufferSize);
   }
 
   public void setLiveDecoding(boolean enable) {
@@ -303,25 +304,27 @@ public class MediaPlayerWrapper implements IMediaPlayer.OnPreparedListener {
   public void openAssetFile(final Context context, final String fileName) {
     try {
       final InputStream assetStream = context.getResources().getAssets().open(fileName);
+      // The player reads at any position, so the asset is held in memory and read from there.
+      final ByteArrayOutputStream assetBytes = new ByteArrayOutputStream();
+      byte[] chunk = new byte[8192];
+      for (int count; (count = assetStream.read(chunk)) != -1; ) {
+        assetBytes.write(chunk, 0, count);
+      }
+      final byte[] assetData = assetBytes.toByteArray();
       player.setDataSource(new IMediaDataSource() {
         @Override
         public int readAt(long position, byte[] buffer, int offset, int size) {
-          try {
-            return assetStream.read(buffer, offset, size);
-          } catch (IOException e) {
-            e.printStackTrace();
+          if (position >= assetData.length) {
             return -1;
           }
+          int count = (int) Math.min(size, assetData.length - position);
+          System.arraycopy(assetData, (int) position, buffer, offset, count);
+          return count;
         }
 
         @Override
         public long getSize() {
-          try {
-            return assetStream.available();
-          } catch (IOException e) {
-            e.printStackTrace();
-            return -1;
-          }
+          return assetData.length;
         }
 
         @Override
@@ -335,6 +338,10 @@ public class MediaPlayerWrapper implements IMediaPlayer.OnPreparedListener {
       });
     } catch (IOException e) {
       e.printStackTrace();
+      playerStatus = -1;
+      if (videoViewListener != null) {
+        videoViewListener.onError();
+      }
     }
   }
 
@@ -375,8 +382,9 @@ public class MediaPlayerWrapper implements IMediaPlayer.OnPreparedListener {
 
   public void onDestroy() {
     // Stopping first sends onStop and clears pending handler messages before the player is
-    // released.
+    // released. The fps check is removed here too, since stop leaves it in other states.
     stop();
+    playbackHandler.removeMessages(1);
 
     if (player != null) {
       player.setSurface(null);
@@ -512,7 +520,7 @@ public class MediaPlayerWrapper implements IMediaPlayer.OnPreparedListener {
         case 1: {
           checkVideoFps();
           // This reschedules every fpsCheckIntervalMs even when checkVideoFps returns early. Only
-          // pause, stop and completion remove it.
+          // pause, stop, completion and onDestroy remove it.
           this.sendEmptyMessageDelayed(1, fpsCheckIntervalMs);
           break;
         }

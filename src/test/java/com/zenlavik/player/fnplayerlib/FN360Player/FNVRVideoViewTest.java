@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.FrameLayout;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,7 +51,7 @@ public class FNVRVideoViewTest {
 
     /**
      * Job 16, set up as the camera view does: the stream plays on play(Uri), reports playing and
-     * time, lays itself out, pauses, resumes, stops, and plays again on a rebuilt library.
+     * time, lays itself out, mutes, pauses, resumes, stops, and plays again on a rebuilt library.
      */
     @Test
     public void playsA360StreamFromAUri() {
@@ -79,6 +81,11 @@ public class FNVRVideoViewTest {
         frame.eraseColor(Color.WHITE);
         assertTrue(view.getCurrentFrame(frame));
         assertEquals(Color.BLACK, frame.getPixel(8, 4));
+        AudioManager audio = activity.getSystemService(AudioManager.class);
+        view.setAudioMute(true);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        view.setAudioMute(false);
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
 
         int before = ticks;
         idle(1100);
@@ -95,6 +102,7 @@ public class FNVRVideoViewTest {
         view.stop();
         assertFalse(view.isPlaying());
         assertNull(view.getVRLibrary());
+        assertNull(ReflectionHelpers.getField(first, "surfaceTexture"));
         assertEquals(List.of("pause", "stop"), events);
 
         events.clear();

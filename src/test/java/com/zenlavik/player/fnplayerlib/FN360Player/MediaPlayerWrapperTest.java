@@ -1,24 +1,30 @@
 package com.zenlavik.player.fnplayerlib.FN360Player;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
+import tv.danmaku.ijk.media.player.misc.IMediaDataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerWrapperTest {
@@ -131,7 +137,8 @@ public class MediaPlayerWrapperTest {
     /**
      * Black view: threshold low samples in a row report true, threshold + 1 samples at the target
      * rate report false, each sampled every interval while playing; pause and a threshold of 0
-     * stop the reports. The stand-in plays at 30 fps, so a limit of 31 makes it low.
+     * stop the reports, and so does onDestroy after an error. The stand-in plays at 30 fps, so a
+     * limit of 31 makes it low.
      */
     @Test
     public void blackViewFollowsTheSampledFrameRate() throws Exception {
@@ -162,5 +169,25 @@ public class MediaPlayerWrapperTest {
         wrapper.onResume();
         idle(5000);
         assertEquals(List.of(), events);
+
+        IMediaPlayer.OnErrorListener error = ReflectionHelpers.getField(wrapper, "internalErrorListener");
+        error.onError(wrapper.getPlayer(), IMediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        wrapper.onDestroy();
+        Handler handler = ReflectionHelpers.getField(wrapper, "playbackHandler");
+        assertFalse(handler.hasMessages(1));
+    }
+
+    /** An asset file is read at whatever position the player asks for, and keeps its size. */
+    @Test
+    public void assetFileIsReadAtAnyPosition() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        byte[] asset = context.getAssets().open("PrivacyPolicy.html").readAllBytes();
+        wrapper.init(0, null);
+        wrapper.openAssetFile(context, "PrivacyPolicy.html");
+        IMediaDataSource source = ReflectionHelpers.getField(wrapper.getPlayer(), "dataSource");
+        byte[] read = new byte[16];
+        assertEquals(16, source.readAt(100, read, 0, 16));
+        assertArrayEquals(Arrays.copyOfRange(asset, 100, 116), read);
+        assertEquals(asset.length, source.getSize());
     }
 }
