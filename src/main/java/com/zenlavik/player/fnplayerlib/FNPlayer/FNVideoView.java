@@ -57,28 +57,33 @@ public class FNVideoView extends FrameLayout {
     public static final int STATE_PLAYBACK_COMPLETED = 5;
 
     /**
-     * Static, so every instance shares it. Each constructor overwrites it for all views.
+     * Each view keeps the flag its constructor or setLiveVideo gave it.
      */
-    private static boolean liveDecoding = false;
+    private boolean liveDecoding = false;
     /**
-     * Each open in openVideo2 replaces this with a new player. Snapshot, mirror, live decoding and
-     * cache size always act on the most recently opened player.
+     * Each open in openVideo2 replaces this with a new player; getInstance returns the most
+     * recently opened one.
      */
     private static IjkMediaPlayer sharedPlayer = null;
+    /**
+     * This view's own player from openVideo2, which snapshot, mirror, live decoding and the frame
+     * checks act on. Null once stopped or released.
+     */
+    private IjkMediaPlayer ijkPlayer = null;
 
     /**
      * Static: setSurfaceType changes the layout mode for every view.
      */
     private static int surfaceType = SURFACE_BEST_FIT;
-    private static int dropFrameThreshold = 3;
-    private static int dropFrameFps = 0;
-    private static int dropFrameIntervalMs = 500;
+    private int dropFrameThreshold = 3;
+    private int dropFrameFps = 0;
+    private int dropFrameIntervalMs = 500;
     /**
-     * The frame-check counters are static, so all views share them.
+     * The frame-check parameters and counters belong to each view.
      */
-    private static int blackFrameCount = 0;
-    private static int matchingFrameCount = 0;
-    private static int mismatchFrameCount = 0;
+    private int blackFrameCount = 0;
+    private int matchingFrameCount = 0;
+    private int mismatchFrameCount = 0;
 
     /**
      * SURFACE_ORIGINAL is left out, so toggleAspectRatio never selects it.
@@ -146,6 +151,7 @@ public class FNVideoView extends FrameLayout {
     private int rtspMode = RTSP_MODE_UDP;
     private String rtmpLink = null;
     private int mirrorFilterId = 0;
+    private int cacheSize = 0;
     private long lastPosition;
     private boolean tcpDropFrameWithBlackView = false;
     private FrameLayout videoContainer;
@@ -466,8 +472,8 @@ public class FNVideoView extends FrameLayout {
                             int measuredWidth = getMeasuredWidth();
                             int measuredHeight = getMeasuredHeight();
 
-                            if (lastMeasuredWidth == measuredWidth || lastMeasuredHeight == measuredHeight)
-                                playbackHandler.sendEmptyMessage(1);
+                            if (lastMeasuredWidth == measuredWidth && lastMeasuredHeight == measuredHeight)
+                                handler.sendEmptyMessage(0);
                         }
                     });
                 }
@@ -624,6 +630,7 @@ public class FNVideoView extends FrameLayout {
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
+            ijkPlayer = null;
             currentState = STATE_IDLE;
             if (cleartargetstate) {
                 targetState = STATE_IDLE;
@@ -672,19 +679,18 @@ public class FNVideoView extends FrameLayout {
         AudioManager systemService = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (systemService != null) {
             if (audioMute) {
-                systemService.setStreamMute(AudioManager.STREAM_SYSTEM, true);
+                systemService.setStreamMute(AudioManager.STREAM_MUSIC, true);
             } else {
-                systemService.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+                systemService.setStreamMute(AudioManager.STREAM_MUSIC, false);
             }
         }
     }
 
     /**
-     * Needs sharedPlayer to exist, otherwise it throws NullPointerException. It applies only to
-     * the player currently held there.
+     * Kept and applied by each open in openVideo2, like the other player options.
      */
     public void setCacheSize(int bytes) {
-        sharedPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "max-buffer-size", bytes);
+        this.cacheSize = bytes;
     }
 
     public void setHardwareDecoding(boolean hardwareDecoding) {
@@ -694,19 +700,19 @@ public class FNVideoView extends FrameLayout {
     public void setLiveVideo(boolean liveVideo) {
         liveDecoding = liveVideo;
 
-        if (sharedPlayer != null) {
-            sharedPlayer.setLiveDecoding(liveVideo);
+        if (ijkPlayer != null) {
+            ijkPlayer.setLiveDecoding(liveVideo);
         }
     }
 
     public void setMirror(boolean flip) {
-        if (sharedPlayer != null) {
+        if (ijkPlayer != null) {
             if (flip) {
                 // Keeps only the latest filter id; removal uses that id, which is 0 before any
                 // mirror was set.
-                mirrorFilterId = sharedPlayer.setMirror();
+                mirrorFilterId = ijkPlayer.setMirror();
             } else {
-                sharedPlayer.removeFilter(mirrorFilterId);
+                ijkPlayer.removeFilter(mirrorFilterId);
             }
         }
     }
@@ -898,6 +904,7 @@ public class FNVideoView extends FrameLayout {
             mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
+            ijkPlayer = null;
             currentState = STATE_IDLE;
             targetState = STATE_IDLE;
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -910,7 +917,7 @@ public class FNVideoView extends FrameLayout {
      */
     public byte[] takeSnapshot() {
         byte[] result = null;
-        if (sharedPlayer != null) {
+        if (ijkPlayer != null) {
             if (mediaPlayer != null) {
                 int videoWidth = mediaPlayer.getVideoWidth();
                 int videoHeight = mediaPlayer.getVideoHeight();
@@ -918,7 +925,7 @@ public class FNVideoView extends FrameLayout {
                 if (videoWidth > 0 && videoHeight > 0) {
                     Bitmap bitmap = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.ARGB_8888);
 
-                    boolean success = sharedPlayer.getCurrentFrame(bitmap);
+                    boolean success = ijkPlayer.getCurrentFrame(bitmap);
 
                     if (success) {
                         ByteArrayOutputStream jpgData = new ByteArrayOutputStream();
@@ -1021,12 +1028,15 @@ public class FNVideoView extends FrameLayout {
                     sharedPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "max_cached_duration", 3);
                     sharedPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_frame", 0);
                     sharedPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "framedrop", 5);
+                    if (cacheSize > 0)
+                        sharedPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "max-buffer-size", cacheSize);
                 }
 
                 sharedPlayer.setLiveDecoding(liveDecoding);
-                // mediaPlayer aliases sharedPlayer unless it is wrapped in a TextureMediaPlayer
+                ijkPlayer = sharedPlayer;
+                // mediaPlayer aliases this player unless it is wrapped in a TextureMediaPlayer
                 // below.
-                mediaPlayer = sharedPlayer;
+                mediaPlayer = ijkPlayer;
             }
 
             if (useTextureMediaPlayer) {
@@ -1404,9 +1414,10 @@ public class FNVideoView extends FrameLayout {
                 case MSG_CHECK_FRAME_RATE:
                     checkFrameRate();
 
-                    // Reschedules unconditionally. Only pause() and stopPlayback() remove it, and
-                    // only while tcpDropFrameWithBlackView is set.
-                    sendEmptyMessageDelayed(MSG_CHECK_FRAME_RATE, dropFrameIntervalMs);
+                    // Reschedules while tcpDropFrameWithBlackView is set. pause() and
+                    // stopPlayback() remove it; switching the flag off ends it here.
+                    if (tcpDropFrameWithBlackView)
+                        sendEmptyMessageDelayed(MSG_CHECK_FRAME_RATE, dropFrameIntervalMs);
                     break;
             }
         }
@@ -1509,14 +1520,14 @@ public class FNVideoView extends FrameLayout {
     }
 
     private void checkFrameRate() {
-        if (sharedPlayer != null) {
+        if (ijkPlayer != null) {
             if (tcpDropFrameWithBlackView) {
                 // A threshold of 0 or less disables detection. The handler still reschedules this
                 // check every interval.
                 if (dropFrameThreshold <= 0)
                     return;
 
-                float currentVideoFps = sharedPlayer.getVideoOutputFramesPerSecond();
+                float currentVideoFps = ijkPlayer.getVideoOutputFramesPerSecond();
                 // dropFrameFps defaults to 0, so by default only a rate of 0 or less counts as
                 // low.
                 if (currentVideoFps <= dropFrameFps) {
@@ -1535,7 +1546,7 @@ public class FNVideoView extends FrameLayout {
                         }
                     }
                 } else {
-                    float targetVideoFps = sharedPlayer.getTargetVideoOutputFramesPerSecond();
+                    float targetVideoFps = ijkPlayer.getTargetVideoOutputFramesPerSecond();
                     blackFrameCount = 0;
                     if (targetVideoFps > 0) {
                         // A rate counts as matching within ±2.5 fps of the target. For a target of

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -91,10 +92,13 @@ public class FNVideoViewTest {
 
     /**
      * Job 18 on a surface view, as the README uses it: set the path, play, seek, pause, resume,
-     * snapshot, change the aspect ratio and stop, with the listener told of each step.
+     * snapshot (while a second view plays and stops), mute, change the aspect ratio and stop,
+     * with the listener told of each step. A cache size may be set before any player exists.
      */
     @Test
     public void playsAFlatVideoOnASurfaceView() {
+        ReflectionHelpers.setStaticField(FNVideoView.class, "sharedPlayer", null);
+        view.setCacheSize(8 << 20);
         createSurface(320, 180);
         assertTrue(view.setVideoPath(PATH));
         view.start();
@@ -118,8 +122,16 @@ public class FNVideoViewTest {
         idle(0);
         assertTrue(view.isPlaying());
 
+        FNVideoView other = new FNVideoView(view.getContext(), false);
+        other.play(PATH);
+        other.stop();
         byte[] jpeg = view.takeSnapshot();
         assertEquals(1920, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+        AudioManager audio = view.getContext().getSystemService(AudioManager.class);
+        view.setAudioMute(true);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        view.setAudioMute(false);
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
 
         // Aspect ratio: the render view is fitted inside the view, best fit first.
         View render = container().getChildAt(0);
