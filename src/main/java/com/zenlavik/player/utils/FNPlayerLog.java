@@ -17,6 +17,7 @@ public class FNPlayerLog {
     public static boolean SHOW_LOG = false;
 
     private static Thread logThread;
+    private static Process logProcess;
 
     public static void d(String Tag, String Msg) {
         if (true == SHOW_LOG)
@@ -53,10 +54,12 @@ public class FNPlayerLog {
         final File logFile = new File(logDir, context.getPackageName() + "_"
                 + (new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())));
 
-        // Interrupting only signals the previous thread; a logcat process it already started keeps
-        // running.
+        // Interrupting only signals the previous thread, so the logcat process it started is
+        // destroyed as well.
         if (null != logThread)
             logThread.interrupt();
+        if (null != logProcess)
+            logProcess.destroy();
 
         logThread = new Thread(new Runnable() {
 
@@ -64,9 +67,9 @@ public class FNPlayerLog {
             public void run() {
                 try {
                     Runtime.getRuntime().exec("logcat -c");
-                    // The logcat process keeps writing to the file after this thread ends, because
-                    // its Process handle is not kept.
-                    Runtime.getRuntime().exec("logcat -f " + logFile.getAbsolutePath());
+                    // The logcat process keeps writing to the file after this thread ends, until
+                    // the next start destroys it.
+                    logProcess = Runtime.getRuntime().exec("logcat -f " + logFile.getAbsolutePath());
                 }
                 catch (IOException e) {
                     e.printStackTrace();
