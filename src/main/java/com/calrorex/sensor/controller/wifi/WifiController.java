@@ -27,6 +27,10 @@ public final class WifiController extends Handler {
      * Last seen state per SSID, used to drop repeated broadcasts that carry an unchanged state.
      */
     private Map<String, NetworkInfo.State> wifiStatus = new HashMap<>();
+    /**
+     * The SSID last reported as connected; a disconnect no longer carries it.
+     */
+    private String connectedSsid;
 
     private WifiController() {
 
@@ -49,7 +53,11 @@ public final class WifiController extends Handler {
                     WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                     // The platform reports the SSID wrapped in double quotes; stripping them makes
                     // keys match the plain names listeners compare against.
-                    final String ssid = wm.getConnectionInfo().getSSID().replace("\"", "");
+                    String current = wm.getConnectionInfo().getSSID().replace("\"", "");
+                    // Once the network is left the platform reports an unknown SSID, so the
+                    // disconnect is keyed by the network that was connected.
+                    final String ssid = !info.isConnected() && WifiManager.UNKNOWN_SSID.equals(current)
+                            && connectedSsid != null ? connectedSsid : current;
 
                     NetworkInfo.State prev = wifiStatus.get(ssid);
                     // Duplicate broadcasts for the same SSID and state are ignored, so listeners
@@ -61,6 +69,7 @@ public final class WifiController extends Handler {
                     wifiStatus.put(ssid, info.getState());
 
                     if (info.isConnected()) {
+                        connectedSsid = ssid;
                         // Any state other than connected, including connecting, is reported as a
                         // disconnect.
                         for (OnWiFiUpdateListener listener : onWiFiUpdateListenerList) {
@@ -128,6 +137,11 @@ public final class WifiController extends Handler {
         }
 
         WifiManager wm = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE));
+
+        // Wi-Fi that is turned off lists no configured networks, so there is nothing to join.
+        if (wm.getConfiguredNetworks() == null) {
+            return;
+        }
 
         // Adds a configuration only when none exists, so repeated calls do not create duplicate
         // entries.

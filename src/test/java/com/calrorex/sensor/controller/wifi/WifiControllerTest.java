@@ -21,8 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
@@ -48,13 +52,15 @@ public class WifiControllerTest {
         broadcast("Garage", NetworkInfo.State.CONNECTED);
         playWifi(null);
         broadcast(null, NetworkInfo.State.DISCONNECTED);
-        playWifi("Garage");
+        // Leaving is reported for the network left, so joining it again is reported too.
+        broadcast("Garage", NetworkInfo.State.CONNECTED);
         WifiController.getInstance().unregisterWifiUpdateListener(listener);
         playWifi("Street");
-        assertEquals(List.of("down Garage", "up Garage", "down " + WifiManager.UNKNOWN_SSID, "down Garage", "up Garage"), events);
+        assertEquals(List.of("down Garage", "up Garage", "down Garage", "up Garage"), events);
     }
 
     @Test
+    @Config(shadows = WifiOff.class)
     public void matchesAndJoinsNetworksByPlainSsid() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         WifiController wifi = WifiController.getInstance();
@@ -76,6 +82,18 @@ public class WifiControllerTest {
         assertEquals("\"TYPE_S_1080P_BUC_Y\"", network.SSID);
         assertTrue(network.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
         assertEquals(Pair.create(network.networkId, true), shadowOf(wm).getLastEnabledNetwork());
+        // With Wi-Fi off there is nothing to join.
+        wm.setWifiEnabled(false);
+        wifi.connectToWifi(app, "TYPE_S_1080P_BUC_Z");
+    }
+
+    /** The platform lists no configured networks while Wi-Fi is off. */
+    @Implements(WifiManager.class)
+    public static class WifiOff extends ShadowWifiManager {
+        @Implementation
+        protected List<WifiConfiguration> getConfiguredNetworks() {
+            return isWifiEnabled() ? super.getConfiguredNetworks() : null;
+        }
     }
 
     /**
