@@ -74,24 +74,27 @@ public class TapButtonBluetoothController extends Handler implements TapButtonGa
 
     /**
      * The work is posted, so this returns true before any device is disconnected. Pending entries
-     * are disconnected but not cleared here.
+     * are disconnected and cleared too, so their timeouts report nothing.
      */
     public synchronized boolean disconnectAll() {
         post(new Runnable() {
 
             @Override
             public void run() {
-                List<BluetoothGatt> connectingGatts = new ArrayList<>();
-                connectingGatts.addAll(connectedDevices.values());
-                connectingGatts.addAll(pendingDevices.values());
+                synchronized (TapButtonBluetoothController.this) {
+                    List<BluetoothGatt> connectingGatts = new ArrayList<>();
+                    connectingGatts.addAll(connectedDevices.values());
+                    connectingGatts.addAll(pendingDevices.values());
 
-                for (BluetoothGatt device : connectingGatts) {
-                    device.disconnect();
-                    for (OnDeviceUpdatedListener listener : updateListeners)
-                        listener.onTapButtonDisconnected(device.getDevice().getAddress());
+                    for (BluetoothGatt device : connectingGatts) {
+                        device.disconnect();
+                        for (OnDeviceUpdatedListener listener : updateListeners)
+                            listener.onTapButtonDisconnected(device.getDevice().getAddress());
+                    }
+
+                    connectedDevices.clear();
+                    pendingDevices.clear();
                 }
-
-                connectedDevices.clear();
             }
         });
         return true;
@@ -122,18 +125,17 @@ public class TapButtonBluetoothController extends Handler implements TapButtonGa
     }
 
     /**
-     * After CONNECT_TIMEOUT_MS, a device still pending is removed, disconnected and reported as
-     * failed. A device that connected in time has already left pendingDevices, so nothing happens
-     * for it.
+     * After CONNECT_TIMEOUT_MS, a device still pending with this gatt is removed, disconnected and
+     * reported as failed. A device that connected in time has already left pendingDevices, and one
+     * connecting again holds a new gatt, so nothing happens for it.
      */
     private synchronized void getConnectTimeoutAndRun(final String deviceId, final BluetoothGatt gatt, Context context) {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The containsKey check runs outside the pendingDevices lock, and the removal runs
-                // inside it.
-                if (pendingDevices.containsKey(deviceId)) {
-                    synchronized(pendingDevices) {
+                // The check and the removal run inside the controller lock, which the callbacks hold.
+                synchronized(TapButtonBluetoothController.this) {
+                    if (pendingDevices.containsKey(deviceId) && pendingDevices.get(deviceId) == gatt) {
                         // Connect olmadan önce timeout'a düştüyse timeout fail handlerını çalıştır
                         pendingDevices.remove(deviceId);
                         if (gatt != null) {
@@ -207,7 +209,7 @@ public class TapButtonBluetoothController extends Handler implements TapButtonGa
     }
 
     @Override
-    public void onDisconnected(BluetoothGatt gatt) {
+    public synchronized void onDisconnected(BluetoothGatt gatt) {
         synchronized (pendingDevices) {
             pendingDevices.remove(gatt.getDevice().getAddress());
             connectedDevices.remove(gatt.getDevice().getAddress());

@@ -108,6 +108,14 @@ public class TapButtonBluetoothTest implements TapButtonBluetoothController.OnDe
         assertEquals(asList("connected " + B, "failed " + A), events);
         controller.connectNewTapButton(app, silent);
         assertEquals(2, shadowOf(silent).getBluetoothGatts().size());
+        // Cancelled and tried again, it is not failed by the first try's timeout.
+        controller.disconnectTapButton(A);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        controller.connectNewTapButton(app, silent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(14950));
+        controller.connectNewTapButton(app, silent);
+        assertEquals(3, shadowOf(silent).getBluetoothGatts().size());
+        assertEquals(asList("connected " + B, "failed " + A, "disconnected " + A), events);
         assertEquals(B, controller.getAvailableDeviceIDs().iterator().next());
 
         events.clear();
