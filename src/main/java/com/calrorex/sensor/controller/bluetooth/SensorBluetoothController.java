@@ -87,9 +87,9 @@ public class SensorBluetoothController extends Handler implements SensorGattCall
     }
 
     /**
-     * Posts a safety timer to the handler. If the device is still pending when
-     * the timeout runs out, it is dropped from the pending list, disconnected and
-     * reported to the listeners as a failed connection.
+     * Posts a safety timer to the handler. If the device is still pending with this
+     * gatt when the timeout runs out, it is dropped from the pending list, disconnected
+     * and reported to the listeners as a failed connection.
      *
      * @param deviceId the address of the device we are trying to connect with.
      */
@@ -102,10 +102,10 @@ public class SensorBluetoothController extends Handler implements SensorGattCall
             @Override
             public void run() {
                 // After 15000 ms a device that is still pending is dropped, disconnected and
-                // reported as failed; a device that has already connected or failed by then is not
-                // touched.
-                if (pendingDevices.containsKey(deviceId)) {
-                    synchronized (pendingDevices) {
+                // reported as failed; a device that has already connected or failed by then, or
+                // connects again with a new gatt, is not touched.
+                synchronized (SensorBluetoothController.this) {
+                    if (pendingDevices.containsKey(deviceId) && pendingDevices.get(deviceId) == gatt) {
                         pendingDevices.remove(deviceId);
 
                         if (gatt != null) {
@@ -183,20 +183,23 @@ public class SensorBluetoothController extends Handler implements SensorGattCall
             @Override
             public void run() {
                 // The GATT objects are copied into a list so the maps can change during the loop.
-                // Pending entries are disconnected but not removed here, so their timeout may
-                // still report a failure later.
-                List<BluetoothGatt> devices = new ArrayList<>();
-                devices.addAll(connectedDevices.values());
-                devices.addAll(pendingDevices.values());
-                for (BluetoothGatt gatt: devices) {
-                    gatt.disconnect();
+                // Pending entries are disconnected and removed too, so their timeout reports
+                // nothing.
+                synchronized (SensorBluetoothController.this) {
+                    List<BluetoothGatt> devices = new ArrayList<>();
+                    devices.addAll(connectedDevices.values());
+                    devices.addAll(pendingDevices.values());
+                    for (BluetoothGatt gatt: devices) {
+                        gatt.disconnect();
 
-                    for (OnDeviceUpdatedListener listener : updateListeners) {
-                        listener.onCalrorexDisconnected(gatt.getDevice().getAddress());
+                        for (OnDeviceUpdatedListener listener : updateListeners) {
+                            listener.onCalrorexDisconnected(gatt.getDevice().getAddress());
+                        }
                     }
-                }
 
-                connectedDevices.clear();
+                    connectedDevices.clear();
+                    pendingDevices.clear();
+                }
             }
         });
 
@@ -209,8 +212,10 @@ public class SensorBluetoothController extends Handler implements SensorGattCall
             public void run() {
                 // Starts service discovery again on every connected device; each finished
                 // discovery sends new info to the listeners through the callback.
-                for (BluetoothGatt g : connectedDevices.values()) {
-                    g.discoverServices();
+                synchronized (SensorBluetoothController.this) {
+                    for (BluetoothGatt g : connectedDevices.values()) {
+                        g.discoverServices();
+                    }
                 }
             }
         });
@@ -248,10 +253,10 @@ public class SensorBluetoothController extends Handler implements SensorGattCall
     }
 
     /**
-     * Not synchronized on the controller like the other callbacks, only on the pending map.
+     * Synchronized on the controller like the other callbacks.
      */
     @Override
-    public void onDisconnected(BluetoothGatt gatt) {
+    public synchronized void onDisconnected(BluetoothGatt gatt) {
         synchronized (pendingDevices) {
             pendingDevices.remove(gatt.getDevice().getAddress());
             connectedDevices.remove(gatt.getDevice().getAddress());

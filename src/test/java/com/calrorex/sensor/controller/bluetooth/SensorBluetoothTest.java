@@ -166,6 +166,12 @@ public class SensorBluetoothTest implements SensorBluetoothController.OnDeviceUp
         assertTrue(shadowOf(answering).isClosed());
         assertEquals("disconnected " + A + 2, events.get(3));
         assertFalse(controller.getAvailableDeviceIDs().contains(A + 2));
+
+        // After disconnectAll a sensor still connecting may be connected again at once.
+        controller.disconnectAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        connect(1);
+        assertEquals(3, shadowOf(silent.getDevice()).getBluetoothGatts().size());
     }
 
     @Override
