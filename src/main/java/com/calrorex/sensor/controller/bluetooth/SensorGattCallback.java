@@ -41,6 +41,15 @@ public class SensorGattCallback extends BluetoothGattCallback {
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicRead(gatt, characteristic, status);
 
+        // A failed read carries no value, so it ends the chain as a failed connection, as a
+        // missing characteristic does.
+        if (status != BluetoothGatt.GATT_SUCCESS) {
+            if (mSensorGattListener != null)
+                mSensorGattListener.onConnectionFailed(gatt);
+            gatt.close();
+            return;
+        }
+
         // The order of these branches defines the read chain. A read only moves on when the
         // previous characteristic's result arrives.
         if (characteristic.getUuid().equals(GattServices.DEVICE_CHARACTER_VERSION)) {
