@@ -67,11 +67,13 @@ public class CameraBluetoothController extends Handler implements CameraGattCall
         this.post(new Runnable() {
             @Override
             public void run() {
-                for (BluetoothGatt gatt: connectedDevices.values()) {
-                    gatt.close();
-                }
+                synchronized (CameraBluetoothController.this) {
+                    for (BluetoothGatt gatt: connectedDevices.values()) {
+                        gatt.close();
+                    }
 
-                connectedDevices.clear();
+                    connectedDevices.clear();
+                }
             }
         });
 
@@ -82,7 +84,7 @@ public class CameraBluetoothController extends Handler implements CameraGattCall
      * Returns a copy, so callers can change the list without touching the map; an empty map gives
      * a new empty list.
      */
-    public List<String> getAvailableDeviceIDs() {
+    public synchronized List<String> getAvailableDeviceIDs() {
         if (connectedDevices == null || connectedDevices.isEmpty()) {
             return new ArrayList<>();
         }
@@ -95,7 +97,7 @@ public class CameraBluetoothController extends Handler implements CameraGattCall
      *
      * @param device the device to connect to
      */
-    public void connectNewCameraBT(final Context context, final BluetoothDevice device) {
+    public synchronized void connectNewCameraBT(final Context context, final BluetoothDevice device) {
         // An address already connected or still connecting is ignored, so each device holds at
         // most one GATT connection.
         if (connectedDevices.containsKey(device.getAddress()) || pendingDevices.contains(device.getAddress())) {
@@ -170,30 +172,33 @@ public class CameraBluetoothController extends Handler implements CameraGattCall
      *
      * @param listener The listener to register.
      */
-    public void registerDeviceUpdateListener(OnDeviceUpdatedListener listener) {
+    public synchronized void registerDeviceUpdateListener(OnDeviceUpdatedListener listener) {
         updateListeners.add(listener);
     }
 
-    public void unregisterDeviceUpdateListener(OnDeviceUpdatedListener listener) {
+    public synchronized void unregisterDeviceUpdateListener(OnDeviceUpdatedListener listener) {
         updateListeners.remove(listener);
     }
 
     @Override
-    public void onConnected(BluetoothGatt gatt) {
+    public synchronized void onConnected(BluetoothGatt gatt) {
         Log.d(TAG, "TapButton connected.");
 
         synchronized (pendingDevices) {
             pendingDevices.remove(gatt.getDevice().getAddress());
         }
-        // A repeated connect for the same address replaces the stored GATT.
-        connectedDevices.put(gatt.getDevice().getAddress(), gatt);
+        // A repeated connect for the same address replaces the stored GATT and closes the old one.
+        BluetoothGatt previous = connectedDevices.put(gatt.getDevice().getAddress(), gatt);
+        if (previous != null && previous != gatt) {
+            previous.close();
+        }
         for (OnDeviceUpdatedListener listener : updateListeners) {
             listener.onCameraBTConnected(gatt.getDevice().getAddress());
         }
     }
 
     @Override
-    public void onConnectionFailed(BluetoothGatt gatt) {
+    public synchronized void onConnectionFailed(BluetoothGatt gatt) {
         Log.d(TAG, "TapButton connect failed.");
         synchronized (pendingDevices) {
             pendingDevices.remove(gatt.getDevice().getAddress());
@@ -206,7 +211,7 @@ public class CameraBluetoothController extends Handler implements CameraGattCall
     }
 
     @Override
-    public void onDeviceInfoReceived(BluetoothGatt gatt, DeviceInfo deviceInfo) {
+    public synchronized void onDeviceInfoReceived(BluetoothGatt gatt, DeviceInfo deviceInfo) {
         for (OnDeviceUpdatedListener listener : updateListeners) {
             listener.onCameraBTInfoReceived(gatt.getDevice().getAddress(), deviceInfo);
         }
