@@ -65,6 +65,7 @@ public class CalrorexSensorService extends Service implements TapButtonBluetooth
         mReceiver = null;
 
         SensorBluetoothController.getInstance().disconnectAll();
+        TapButtonBluetoothController.getInstance().disconnectAll();
         BLEScannerController.getInstance().stopScan(this);
     }
 
