@@ -34,6 +34,15 @@ public class TapButtonGattCallback extends BluetoothGattCallback {
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicRead(gatt, characteristic, status);
 
+        // A failed read carries no value, so it ends the chain as a failed connection, as a
+        // missing characteristic does.
+        if (status != BluetoothGatt.GATT_SUCCESS) {
+            if (mTapButtonGattListener != null)
+                mTapButtonGattListener.onConnectionFailed(gatt);
+            gatt.close();
+            return;
+        }
+
         if (characteristic.getUuid().equals(GattServices.DEVICE_CHARACTER_VERSION)) {
 
             deviceInfo.setVersion(new String(characteristic.getValue()));
