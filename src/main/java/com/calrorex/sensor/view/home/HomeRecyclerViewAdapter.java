@@ -105,6 +105,7 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<HomeRecyclerVi
                 this.imageViewTitle.setImageResource(titleId);
             } else {
                 this.textViewTitle.setText(homeItem.getName());
+                this.imageViewTitle.setImageDrawable(null);
             }
 
 
@@ -117,6 +118,8 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<HomeRecyclerVi
             // Looks the background name up in the same map as icons.
             if(homeItem.getBackgroundName() != null){
                 imageViewBackground.setImageResource(HomeItemsFactory.getIDForIconName(homeItem.getBackgroundName()));
+            } else {
+                imageViewBackground.setImageDrawable(null);
             }
         }
     }

@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -135,6 +136,20 @@ public class HomeTest {
         assertNull(((ImageView) row.findViewById(R.id.image_view_icon)).getDrawable());
         row.performClick();
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** A card rebound from a built-in item to an app drops the title image, in both lists. */
+    @Test
+    public void reboundCardShowsOnlyTheAppName() {
+        List<HomeItem> items = HomeItemsFactory.getDefaultItems(app);
+        items.add(new HomeItem().setName("Maps").setPackageName("org.example.maps"));
+        for (RecyclerView.Adapter adapter : new RecyclerView.Adapter[]{new HomeRecyclerViewAdapter(app, items),
+                new com.calrorex.sensor.view.home.edit.HomeRecyclerViewAdapter(app, items)}) {
+            RecyclerView.ViewHolder card = adapter.createViewHolder(new FrameLayout(app), 0);
+            adapter.bindViewHolder(card, 0);
+            adapter.bindViewHolder(card, 2);
+            assertNull(((ImageView) card.itemView.findViewById(R.id.image_view_title)).getDrawable());
+        }
     }
 
     private void installApp(String packageName, String label) {

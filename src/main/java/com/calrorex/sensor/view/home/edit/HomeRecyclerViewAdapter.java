@@ -117,6 +117,7 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<HomeRecyclerVi
                 this.imageViewTitle.setImageResource(titleId);
             } else {
                 this.textViewTitle.setText(homeItem.getName());
+                this.imageViewTitle.setImageDrawable(null);
             }
 
 
@@ -129,6 +130,8 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<HomeRecyclerVi
             // The background name resolves through the icon map.
             if(homeItem.getBackgroundName() != null){
                 imageViewBackground.setImageResource(HomeItemsFactory.getIDForIconName(homeItem.getBackgroundName()));
+            } else {
+                imageViewBackground.setImageDrawable(null);
             }
         }
 
