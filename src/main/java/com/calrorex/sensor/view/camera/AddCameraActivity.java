@@ -38,6 +38,7 @@ import com.calrorex.sensor.view.camera.setup.SetupFactory;
 public class AddCameraActivity extends AppCompatActivity implements ISetupManager, IPermissionRequestable, WifiController.OnWiFiUpdateListener {
     private static final String TAG = "AddCameraActivity";
     private static final String EXTRA_FINISH_SETUP_KEY = "FINISH_SETUP";
+    private static final String STATE_DEVICE_ID_KEY = "DEVICE_ID";
     private static final int REQUEST_CONNECT_WIFI = 1;
 
 
@@ -68,6 +69,12 @@ public class AddCameraActivity extends AppCompatActivity implements ISetupManage
         });
 
         WifiController.getInstance().registerWifiUpdateListener(this);
+
+        // A recreated wizard (e.g. after rotation) keeps the camera begun before it.
+        if (savedInstanceState != null) {
+            newCamera = SetupFactory.getDefaultCamera();
+            newCamera.setDeviceId(savedInstanceState.getString(STATE_DEVICE_ID_KEY));
+        }
 
         // inWifiRequest is a field initialised to false, so on a fresh instance this block never
         // runs. Only onStart can see it set by onConnectCameraRequested.
@@ -164,11 +171,33 @@ public class AddCameraActivity extends AppCompatActivity implements ISetupManage
 
     @Override
     protected void onStop() {
-        // The listener is unregistered in onStop but registered only in onCreate. After the
-        // activity is stopped and restarted it no longer receives Wi-Fi updates.
         super.onStop();
         BLEScannerController.getInstance().stopScan(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The listener is registered in onCreate and kept while stopped, so a network joined in
+        // the Wi-Fi settings still brings the wizard back.
+        super.onDestroy();
         WifiController.getInstance().unregisterWifiUpdateListener(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (newCamera != null) {
+            outState.putString(STATE_DEVICE_ID_KEY, newCamera.getDeviceId());
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Brought back by onWifiConnected: the Wi-Fi step goes on as its Next button does.
+        if (intent.getBooleanExtra(EXTRA_FINISH_SETUP_KEY, false) && viewPager.getCurrentItem() == 2) {
+            findViewById(R.id.button_next).performClick();
+        }
     }
 
     @Override
@@ -285,8 +314,8 @@ public class AddCameraActivity extends AppCompatActivity implements ISetupManage
                 public void run() {
                     Intent intent = new Intent(AddCameraActivity.this, AddCameraActivity.class);
                     // REORDER_TO_FRONT brings back the existing instance rather than creating a
-                    // new one, which keeps the pager position and camera state. The extra is never
-                    // read in this class.
+                    // new one, which keeps the pager position and camera state. onNewIntent reads
+                    // the extra.
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.putExtra(EXTRA_FINISH_SETUP_KEY, true);
                     startActivity(intent);

@@ -477,6 +477,8 @@ public class CameraFragment extends Fragment implements DialogInterface.OnClickL
             // not our camera, ignore
         } else {
             cameraBTFound = true;
+            // A new attempt: only its own connect callback may count as connected.
+            cameraBTConnected = false;
             // Pending Wi-Fi scans and player starts are dropped while the camera is being woken
             // over Bluetooth.
             stopRunnables();

@@ -58,12 +58,17 @@ public class AddCameraTest {
         assertEquals(1, list.getAdapter().getCount());
         shadowOf(list).populateItems();
         assertTrue(shadowOf(list).performItemClick(0));
-        idle(0);
+        idle(4500);
         CameraBluetoothTest.playCamera(camera);
         idle(0);
         assertEquals(activity.getString(R.string.connected_to_camera_bt), ShadowToast.getTextOfLatestToast());
         idle(3000);
         assertEquals(2, pager.getCurrentItem());
+        // A late answer is no failure; turned now, the wizard keeps the camera.
+        assertEquals(activity.getString(R.string.connected_to_camera_bt), ShadowToast.getTextOfLatestToast());
+        controller.recreate();
+        activity = controller.get();
+        pager = activity.findViewById(R.id.view_pager);
 
         // On the home network the Wi-Fi step refuses to go on; the user joins the camera's network
         // in the Wi-Fi settings and comes back.
@@ -75,11 +80,14 @@ public class AddCameraTest {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         controller.pause().stop();
         WifiControllerTest.playWifi("TYPE_S_1080P_BUC_8");
+        idle(1000);
+        Intent back = shadowOf(activity).getNextStartedActivity();
         controller.restart().resume();
         idle(0);
         assertEquals("TYPE_S_1080P_BUC_8", current.getText().toString());
         assertTrue(next.isEnabled());
-        next.performClick();
+        // Joining it brought the wizard back, which goes on as Next does.
+        controller.newIntent(back);
         idle(0);
         assertEquals(3, pager.getCurrentItem());
         idle(3000);
@@ -122,6 +130,22 @@ public class AddCameraTest {
         assertFalse(next.isEnabled());
         assertEquals(1, pager.getCurrentItem());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void leavingWhileATappedCameraIsSilentIsSafe() throws Exception {
+        CameraBluetoothTest.readyPhone();
+        WifiControllerTest.playWifi("HomeNet");
+        ActivityController<AddCameraActivity> controller = Robolectric.buildActivity(AddCameraActivity.class).setup();
+        controller.get().findViewById(R.id.button_setup).performClick();
+        idle(0);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback()
+                .onLeScan(CameraBluetoothTest.device("00:11:22:33:55:03", "LPS-1080"), -50, new byte[0]);
+        ListView list = controller.get().findViewById(R.id.list_view_camera_bts);
+        shadowOf(list).populateItems();
+        assertTrue(shadowOf(list).performItemClick(0));
+        controller.pause().stop().destroy();
+        idle(7000);
     }
 
     private static void scan(Context context, String... ssids) {

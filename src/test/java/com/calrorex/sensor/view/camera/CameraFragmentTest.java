@@ -66,6 +66,14 @@ public class CameraFragmentTest {
         WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
         assertEquals("\"TYPE_S_1080P_BUC_1\"", wifi.getConfiguredNetworks().get(0).SSID);
 
+        // On the home network instead, the camera is woken again; silent for 4 s, it is retried.
+        WifiControllerTest.playWifi("HomeNet");
+        scan.onLeScan(camera, -50, new byte[0]);
+        idle(30_000);
+        scan.onLeScan(camera, -50, new byte[0]);
+        idle(0);
+        assertEquals(3, shadowOf(camera).getBluetoothGatts().size());
+
         // The phone joins the camera's network and the player starts on its stream.
         WifiControllerTest.playWifi("TYPE_S_1080P_BUC_1");
         idle(500);
@@ -91,7 +99,7 @@ public class CameraFragmentTest {
         idle(500);
         assertEquals(height + 40, range.getLayoutParams().height);
         assertTrue(((ViewGroup) activity.findViewById(R.id.video_layout)).getChildAt(0) instanceof FNVRVideoView);
-        assertEquals(1, shadowOf(camera).getBluetoothGatts().size());
+        assertEquals(3, shadowOf(camera).getBluetoothGatts().size());
         controller.pause().stop().destroy();
     }
 

@@ -164,7 +164,8 @@ public class ConnectCameraFragment extends Fragment implements
             return;
         }
 
-        // Networks already joined are skipped. Within one batch every matching SSID is tried.
+        // Networks already joined are skipped. Within one batch only the first matching SSID is
+        // tried.
         for (String scanResult : ssids) {
             if (WifiController.getInstance().isConnectedToWifi(getContext(), scanResult)) {
                 continue;
@@ -175,6 +176,7 @@ public class ConnectCameraFragment extends Fragment implements
                 // Set before connecting, so later scan batches never start another connection.
                 isCameraWifiFound = true;
                 WifiController.getInstance().connectToWifi(getContext(), scanResult);
+                break;
             }
         }
     }

@@ -54,6 +54,11 @@ public class SearchCameraBTFragment extends Fragment implements
      */
     private AtomicBoolean connected = new AtomicBoolean();
 
+    /**
+     * Runs the connect timeout, which a connection or onDestroy cancels.
+     */
+    private final Handler timeoutHandler = new Handler(Looper.getMainLooper());
+
     private String deviceID;
     private String deviceName;
 
@@ -107,6 +112,12 @@ public class SearchCameraBTFragment extends Fragment implements
         BLEScannerController.getInstance().stopScan(getContext());
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timeoutHandler.removeCallbacksAndMessages(null);
+    }
+
     public void setSearching(boolean isSearching) {
         if (isSearching) {
             mListView.setEnabled(false);
@@ -157,7 +168,7 @@ public class SearchCameraBTFragment extends Fragment implements
 
         // If the attempt is still pending after 7000 ms, a failure toast is shown and taps are
         // allowed again.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        timeoutHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (connected.get()) {
@@ -179,6 +190,9 @@ public class SearchCameraBTFragment extends Fragment implements
 
     @Override
     public void onCameraBTConnected(String deviceID) {
+        // The connection came, so the pending timeout must not report it as failed.
+        timeoutHandler.removeCallbacksAndMessages(null);
+
         // Posted to the main looper so the toast is shown from the UI thread, whichever thread
         // delivers the callback.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
