@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.KeyguardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.Menu;
 
@@ -74,10 +72,6 @@ public class StartTest {
         MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class, opened).setup().get();
         assertEquals(R.id.navigation_parking, ((BottomNavigationView) tabs.findViewById(R.id.navigation)).getSelectedItemId());
         assertTrue(tabs.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ParkingFragment);
-
-        // Closed, the launcher gives the lock screen back.
-        Robolectric.buildActivity(MainActivity.class).setup().destroy();
-        assertTrue(shadowOf(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("t")).isEnabled());
     }
 
     /** Missing location, or missing Bluetooth, opens the permission setup last, on top of the screen opened first. */

@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity;
  */
 public class OverLockscreenActivity extends AppCompatActivity {
 
-    private KeyguardManager.KeyguardLock keyguardLock;
 
     /**
      * Base for screens that must show over the lock screen. Subclasses inherit this by calling
@@ -39,20 +38,12 @@ public class OverLockscreenActivity extends AppCompatActivity {
             }
 
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-            // The tag passed to newKeyguardLock only labels the lock. The lock is kept, so onDestroy
-            // re-enables it.
-            keyguardLock = keyguardManager.newKeyguardLock("keyguard");
+            // The tag passed to newKeyguardLock only labels the lock. The lock is not kept in a
+            // field, so this class never re-enables it.
+            KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("keyguard");
             keyguardLock.disableKeyguard();
         } catch (Exception e) {
             e.printStackTrace();
-        }
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (keyguardLock != null) {
-            keyguardLock.reenableKeyguard();
         }
     }
 
