@@ -148,7 +148,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat implements
         // A new empty User replaces the stored current user, so the app counts as logged out.
         UserDAO.getInstance().setCurrentUser(getContext(), new User()); // resets user.
         clearSensorsAndTaps();
-        startActivity(new Intent(getContext(), LandingActivity.class));
+        startActivity(new Intent(getContext(), LandingActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
     @Override
@@ -176,15 +176,16 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat implements
         // Unlike logout, this does not clear the local sensors and taps. Account removal already
         // deletes them one by one before the user is deleted.
         UserDAO.getInstance().setCurrentUser(getContext(), new User()); // resets user.
-        startActivity(new Intent(getContext(), LandingActivity.class));
+        startActivity(new Intent(getContext(), LandingActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
     /**
      * For device deletes, username holds the device id. A 404 means the server no longer has the
-     * device, so it is treated as a successful delete, which keeps account removal moving.
+     * device, so it is treated as a successful delete, which keeps account removal moving. Any
+     * other failure of a device or user delete ends the removal with the server's message.
      */
     @Override
-    public void onError(String errorCode, final String username, final int statusCode, String error) {
+    public void onError(String errorCode, final String username, final int statusCode, final String error) {
         if (statusCode == 404 && errorCode.equals("REQUEST_DELETE_SENSOR")) {
             onSensorDeleted(username);
         } else if (statusCode == 404 && errorCode.equals("REQUEST_DELETE_TAP")) {
@@ -202,6 +203,14 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat implements
                         Toast.makeText(getContext(), R.string.logout_failed, Toast.LENGTH_LONG).show();
                         progressDialogLogout.dismiss();
                     }
+                }
+            });
+        } else {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getContext(), error, Toast.LENGTH_LONG).show();
+                    progressBarDialogRemoveAccount.dismiss();
                 }
             });
         }

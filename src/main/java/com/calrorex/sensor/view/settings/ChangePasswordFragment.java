@@ -154,8 +154,8 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                progressDialog.hide();
-                startActivity(new Intent(getContext(), LandingActivity.class));
+                progressDialog.dismiss();
+                startActivity(new Intent(getContext(), LandingActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
         });
 
@@ -188,12 +188,20 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
 
     /**
      * requestCode holds the username here. A 404 on logout still finishes the local logout; every
-     * other error is ignored, and the progress dialog stays up.
+     * other error shows the server's message and closes the progress dialog.
      */
     @Override
-    public void onError(String requestType, String requestCode, int i, String s1) {
+    public void onError(String requestType, String requestCode, int i, final String s1) {
         if (requestType.equals("LOGOUT_REQUEST") && i == 404) {
             onUserLoggedOut(requestCode);
+        } else {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getContext(), s1, Toast.LENGTH_LONG).show();
+                    progressDialog.dismiss();
+                }
+            });
         }
     }
 }

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -97,7 +98,10 @@ public class AccountTest {
     /** Signed out: nobody stored, no local sensors or tap buttons, the landing screen opened. */
     private void awaitSignedOut() throws InterruptedException {
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(LandingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent landing = shadowOf(app).getNextStartedActivity();
+        assertEquals(LandingActivity.class.getName(), landing.getComponent().getClassName());
+        // A new task: back does not return to the settings of the signed-out user.
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, landing.getFlags());
         assertNull(UserDAO.getInstance().getCurrentUser(app).getEmail());
         assertTrue(CalrorexSensorDAO.getInstance().getCalrorexSensors().isEmpty());
         assertTrue(CalrorexTapButtonDAO.getInstance().getCalrorexTapButtons().isEmpty());
@@ -125,6 +129,8 @@ public class AccountTest {
 
         // The server refuses a wrong old password (403) and keeps the old one, so only the second change goes through.
         changePassword("wrong1", "badpass1", "badpass1");
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
         changePassword("secret1", "newpass1", "newpass1");
         awaitSignedOut();
         assertEquals(app.getString(R.string.password_change_done), ShadowToast.getTextOfLatestToast());
@@ -168,6 +174,13 @@ public class AccountTest {
         String sensorId = CalrorexSensorDAO.getInstance().getCalrorexSensors().get(0).getSensorId();
         String tapId = CalrorexTapButtonDAO.getInstance().getCalrorexTapButtons().get(0).getTapId();
 
+        // A server that cannot be reached ends the removal and keeps the account.
+        NetworkConfig.setBaseUrl("http://127.0.0.1:1/");
+        clickAccount("key_remove_account");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(EMAIL, UserDAO.getInstance().getCurrentUser(app).getEmail());
+        NetworkConfig.setBaseUrl(base);
         clickAccount("key_remove_account");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitSignedOut();
