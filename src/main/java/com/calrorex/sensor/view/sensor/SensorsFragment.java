@@ -100,25 +100,39 @@ public class SensorsFragment extends Fragment
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Answers that arrive after the screen is gone are dropped; a later delete of the same
+        // sensor gets the server's 404 and finishes it.
+        sensorNetworkController.setSensorNetworkListener(null);
+        userNetworkController.setUserNetworkListener(null);
+    }
+
+    @Override
     public void onClick(View v) {
         startActivity(new Intent(getContext(), AddSensorActivity.class));
     }
 
     /**
      * Second step of a delete: once the server has removed the sensor, unlink it from the current
-     * user, then drop it locally and persist. The rows only refresh when onUserSensorDeleted
-     * arrives.
+     * user, then drop it locally and persist on the main thread, where the rows refresh.
      */
     @Override
     public void onSensorDeleted(String sensorId) {
-        CalrorexSensor sensor = CalrorexSensorDAO.getInstance().getSensorForDeviceID(sensorId);
+        final CalrorexSensor sensor = CalrorexSensorDAO.getInstance().getSensorForDeviceID(sensorId);
         User user = UserDAO.getInstance().getCurrentUser(getContext());
 
         // This is sent before the local delete, so the lookup above must still find the sensor in
         // the DAO.
         userNetworkController.removeSensorFromUser(user, sensor);
-        CalrorexSensorDAO.getInstance().deleteSensor(sensor);
-        CalrorexSensorDAO.getInstance().saveAll(getContext());
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                CalrorexSensorDAO.getInstance().deleteSensor(sensor);
+                CalrorexSensorDAO.getInstance().saveAll(getContext());
+                mSensorListAdapter.notifyDataSetChanged();
+            }
+        });
     }
 
     /**

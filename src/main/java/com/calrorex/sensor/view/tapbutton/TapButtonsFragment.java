@@ -97,6 +97,14 @@ public class TapButtonsFragment extends Fragment implements TapButtonBluetoothCo
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Answers that arrive after the screen is gone are dropped; a later delete of the same
+        // button gets the server's 404 and finishes it.
+        tapButtonNetworkController.setTapNetworkListener(null);
+    }
+
+    @Override
     public void onTapFetched(CalrorexTapButton tapButton) {
 
     }
@@ -112,18 +120,18 @@ public class TapButtonsFragment extends Fragment implements TapButtonBluetoothCo
      */
     @Override
     public void onTapDeleted(String tapId) {
-        CalrorexTapButton tapButton = CalrorexTapButtonDAO.getInstance().getTapButtonForDeviceID(tapId);
+        final CalrorexTapButton tapButton = CalrorexTapButtonDAO.getInstance().getTapButtonForDeviceID(tapId);
         User user = UserDAO.getInstance().getCurrentUser(getContext());
         // Unlinks the button from the current user before the local record is deleted and saved.
         userNetworkController.removeTapButtonFromUser(user, tapButton);
 
-        CalrorexTapButtonDAO.getInstance().deleteTapButton(tapButton);
-        CalrorexTapButtonDAO.getInstance().saveAll(getContext());
         TapButtonBluetoothController.getInstance().disconnectTapButton(tapId);
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                CalrorexTapButtonDAO.getInstance().deleteTapButton(tapButton);
+                CalrorexTapButtonDAO.getInstance().saveAll(getContext());
                 mTapButtonListAdapter.notifyDataSetChanged();
                 progressDialog.dismiss();
             }

@@ -160,8 +160,8 @@ public class SensorsFragmentTest {
     }
 
     /**
-     * Offline the delete sends nothing; a server that cannot be reached keeps the sensor; an edit
-     * screen for an unknown sensor closes.
+     * Offline the delete sends nothing; a server that cannot be reached keeps the sensor; leaving
+     * drops the answer; an edit screen for an unknown sensor closes.
      */
     @Test
     public void failedDeleteKeepsSensor() throws Exception {
@@ -181,6 +181,17 @@ public class SensorsFragmentTest {
         assertEquals(app.getString(R.string.delete_calrorex_failed), ShadowToast.getTextOfLatestToast());
         assertNotNull(CalrorexSensorDAO.getInstance().getSensorForDeviceID(front.getDeviceId()));
         assertEquals(1, list.getAdapter().getCount());
+
+        // The user leaves before the answer comes: it is dropped, and deleting again removes the sensor.
+        NetworkConfig.setBaseUrl("http://127.0.0.1:" + server.getPort() + "/");
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        View delete = row(list, 0).findViewById(R.id.image_view_delete);
+        ((MainTabActivity) list.getContext()).getSupportFragmentManager().popBackStackImmediate();
+        delete.performClick();
+        row(openSensors(), 0).findViewById(R.id.image_view_delete).performClick();
+        waitFor(() -> CalrorexSensorDAO.getInstance().getCalrorexSensors().isEmpty());
+        assertNull(crash[0]);
 
         EditSensorActivity editor = Robolectric.buildActivity(EditSensorActivity.class,
                 new Intent(app, EditSensorActivity.class).putExtra(EditSensorActivity.EXTRA_SENSOR_ID, "AA:BB:CC:00:00:07")).setup().get();

@@ -65,9 +65,21 @@ public class TapButtonsFragmentTest {
         waitFor(() -> stored.size() == 1 && !progress.isShowing());
         assertEquals("Old button", stored.get(0).getDeviceName());
         // The server knows nothing of the second button (404): it is removed all the same.
+        // The user leaves before that answer comes: it is dropped, and deleting again removes it.
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
         shadowOf(list).populateItems();
-        list.getChildAt(0).findViewById(R.id.image_view_delete).performClick();
-        waitFor(() -> stored.isEmpty() && list.getAdapter().getCount() == 0);
+        var delete = list.getChildAt(0).findViewById(R.id.image_view_delete);
+        controller.get().getSupportFragmentManager().popBackStackImmediate();
+        delete.performClick();
+        ((PreferenceFragmentCompat) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container))
+                .findPreference("key_manage_tap_buttons").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView again = controller.get().findViewById(R.id.list_view_tap_buttons);
+        shadowOf(again).populateItems();
+        again.getChildAt(0).findViewById(R.id.image_view_delete).performClick();
+        waitFor(() -> stored.isEmpty() && again.getAdapter().getCount() == 0);
+        assertNull(crash[0]);
 
         CalrorexTapButtonDAO.getInstance().loadAll(controller.get());
         assertTrue(stored.isEmpty());

@@ -69,6 +69,14 @@ public class FinishFragment extends Fragment implements
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Answers that arrive after the setup screen is gone are dropped.
+        userNetworkController.setUserNetworkListener(null);
+        sensorNetworkController.setSensorNetworkListener(null);
+    }
+
     public FinishFragment setSetupManager(SetupManager setupManager) {
         this.setupManager = setupManager;
         return this;
