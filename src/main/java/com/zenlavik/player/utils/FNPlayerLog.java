@@ -19,24 +19,24 @@ public class FNPlayerLog {
     private static Thread logThread;
     private static Process logProcess;
 
-    public static void d(String Tag, String Msg) {
+    public static void d(String tag, String msg) {
         if (true == SHOW_LOG)
-            Log.d("Zenlavik Player",Tag + ": " + Msg);
+            Log.d("Zenlavik Player",tag + ": " + msg);
     }
 
-    public static void e(String Tag, String Msg) {
+    public static void e(String tag, String msg) {
         if (true == SHOW_LOG)
-            Log.e("Zenlavik Player",Tag + ": " + Msg);
+            Log.e("Zenlavik Player",tag + ": " + msg);
     }
 
-    public static void i(String Tag, String Msg) {
+    public static void i(String tag, String msg) {
         if (true == SHOW_LOG)
-            Log.i("Zenlavik Player",Tag + ": " + Msg);
+            Log.i("Zenlavik Player",tag + ": " + msg);
     }
 
-    public static void w(String Tag, String Msg) {
+    public static void w(String tag, String msg) {
         if (true == SHOW_LOG)
-            Log.w("Zenlavik Player",Tag + ": " + Msg);
+            Log.w("Zenlavik Player",tag + ": " + msg);
     }
 
     // Clears logcat and dumps it into a timestamped file under external storage

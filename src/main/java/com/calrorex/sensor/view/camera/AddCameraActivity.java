@@ -52,7 +52,7 @@ public class AddCameraActivity extends AppCompatActivity implements ISetupManage
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_camera);
         getSupportActionBar().setTitle(R.string.welcome);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
 
         setupFragments = SetupFactory.getSetupFragments(this);
 

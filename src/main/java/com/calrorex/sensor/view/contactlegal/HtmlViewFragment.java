@@ -33,7 +33,7 @@ public class HtmlViewFragment extends Fragment {
 
         View v= inflater.inflate(R.layout.fragment_html_view, container, false);
 
-        webView = (WebView) v.findViewById(R.id.web_view);
+        webView = v.findViewById(R.id.web_view);
         webView.loadUrl("file:///android_asset/"+htmlFile);
 
         return v;

@@ -71,7 +71,7 @@ public class EditSensorActivity extends AppCompatActivity implements SetupManage
         });
         this.viewPager.addOnPageChangeListener(this);
 
-        TabLayout mTabLayout = (TabLayout) findViewById(R.id.tabDots);
+        TabLayout mTabLayout = findViewById(R.id.tabDots);
         // Dot tabs follow the pager's pages.
         mTabLayout.setupWithViewPager(viewPager,true);
     }

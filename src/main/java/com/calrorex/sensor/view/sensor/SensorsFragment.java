@@ -54,7 +54,7 @@ public class SensorsFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sensors, container, false);
 
-        mListView = (ListView) view.findViewById(R.id.list_view_sensors);
+        mListView = view.findViewById(R.id.list_view_sensors);
         // The adapter wraps the DAO's own list rather than a copy, so local deletes and reloads
         // show up after notifyDataSetChanged without making a new adapter.
         sensors = CalrorexSensorDAO.getInstance().getCalrorexSensors();
@@ -271,11 +271,11 @@ public class SensorsFragment extends Fragment
             LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = layoutInflater.inflate(R.layout.item_delete_sensor, parent, false);
 
-            final CalrorexSensor calrorexSensor = (CalrorexSensor) getItem(position);
+            final CalrorexSensor calrorexSensor = getItem(position);
             final DeviceInfo deviceInfo = calrorexSensor.getDeviceInfo();
 
-            TextView textViewSensor = (TextView) view.findViewById(R.id.text_view_sensor);
-            TextView textViewSensorDetail = (TextView) view.findViewById(R.id.text_view_sensor_detail);
+            TextView textViewSensor = view.findViewById(R.id.text_view_sensor);
+            TextView textViewSensorDetail = view.findViewById(R.id.text_view_sensor_detail);
             textViewSensor.setText(calrorexSensor.getDeviceName());
             // The device info must not be null, or building the row throws.
             textViewSensorDetail.setText("Battery: " + deviceInfo.getBattery() + "%");
@@ -295,7 +295,7 @@ public class SensorsFragment extends Fragment
                 }
             });
 
-            ImageView sensorView = (ImageView) view.findViewById(R.id.image_view_sensor);
+            ImageView sensorView = view.findViewById(R.id.image_view_sensor);
             // Any install location other than FRONT is drawn as the back image.
             sensorView.setImageResource(calrorexSensor.getInstallLocation() == InstallLocation.FRONT?
                     R.drawable.car_front : R.drawable.car_back);

@@ -50,7 +50,7 @@ public class AddTapButtonActivity extends AppCompatActivity implements SetupMana
         setContentView(R.layout.activity_add_tap_button);
 
         getSupportActionBar().setTitle(R.string.welcome);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
 
         // Page order matters: onTapButtonSelected assumes index 2 is a FinishFragmentTap, and
         // onPageSelected maps indexes 0 to 2 to titles.

@@ -51,7 +51,7 @@ public class TapButtonsFragment extends Fragment implements TapButtonBluetoothCo
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_tap_buttons, container, false);
 
-        mListView = (ListView) v.findViewById(R.id.list_view_tap_buttons);
+        mListView = v.findViewById(R.id.list_view_tap_buttons);
         List<CalrorexTapButton> tapButtons = CalrorexTapButtonDAO.getInstance().getCalrorexTapButtons();
         // The adapter wraps the DAO's list directly, so notifyDataSetChanged after DAO changes
         // refreshes the rows without a new adapter.
@@ -202,9 +202,9 @@ public class TapButtonsFragment extends Fragment implements TapButtonBluetoothCo
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View itemView = inflater.inflate(R.layout.item_delete_tap_button, parent, false);
             final CalrorexTapButton calrorexTapButton = getItem(position);
-            TextView name = (TextView) itemView.findViewById(R.id.text_view_tap_button);
+            TextView name = itemView.findViewById(R.id.text_view_tap_button);
             name.setText(calrorexTapButton.getDeviceName());
-            TextView tapButtonDetailTextView = (TextView) itemView.findViewById(R.id.text_view_tap_button_detail);
+            TextView tapButtonDetailTextView = itemView.findViewById(R.id.text_view_tap_button_detail);
             if (calrorexTapButton.getDeviceInfo() != null) {
                 // Without device info the detail line keeps the layout's default text.
                 tapButtonDetailTextView.setText("Battery: " + calrorexTapButton.getDeviceInfo().getBattery() + "%");

@@ -177,7 +177,6 @@ public class FNVRPhotoView extends FrameLayout {
         Display display = ((WindowManager) this.getContext().getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         int display_height = display.getHeight();
-        int diaplay_width = display.getWidth();
 
 
         ViewGroup.LayoutParams params = getLayoutParams();
@@ -281,7 +280,6 @@ public class FNVRPhotoView extends FrameLayout {
 
         // Starts at -1, so the first configuration change always re-lays out the view.
         if (orientation != newConfig.orientation) {
-            int currentOrientation = newConfig.orientation;
             adjustLayout();
             refreshInteractiveMode();
             orientation = newConfig.orientation;

@@ -56,7 +56,7 @@ public class FNVRVideoView extends FrameLayout {
 
     private OnFNVideoViewListener videoViewListener = new OnFNVideoViewListener() {
         @Override
-        public void onBlackView(boolean show, float zoomRatio) {
+        public void onBlackView(boolean show, float fps) {
             if(show) {
                 addBlackView();
             } else {
@@ -64,7 +64,7 @@ public class FNVRVideoView extends FrameLayout {
             }
 
             if(playerListener != null) {
-                playerListener.onBlackView(show, zoomRatio);
+                playerListener.onBlackView(show, fps);
             }
         }
 
@@ -259,7 +259,6 @@ public class FNVRVideoView extends FrameLayout {
         Display display = ((WindowManager) this.getContext().getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         int display_height = display.getHeight();
-        int diaplay_width = display.getWidth();
 
 
         ViewGroup.LayoutParams params = getLayoutParams();
@@ -407,7 +406,6 @@ public class FNVRVideoView extends FrameLayout {
         super.onConfigurationChanged(newConfig);
 
         if (orientation != newConfig.orientation) {
-            int currentOrientation = newConfig.orientation;
             adjustLayout();
             refreshInteractiveMode();
             orientation = newConfig.orientation;
@@ -525,9 +523,9 @@ public class FNVRVideoView extends FrameLayout {
         }
     }
 
-    public void setTcpDropFrameParameters(int leastDropCacheSize, int checkDropFrameInterval, int dropFrameInterval) {
+    public void setTcpDropFrameParameters(int lowFps, int threshold, int samplingIntervalMs) {
         if (mediaPlayer != null) {
-            mediaPlayer.setTcpDropFrameParameters(leastDropCacheSize, checkDropFrameInterval, dropFrameInterval);
+            mediaPlayer.setTcpDropFrameParameters(lowFps, threshold, samplingIntervalMs);
         }
     }
 

@@ -144,11 +144,11 @@ public class MediaPlayerWrapper implements IMediaPlayer.OnPreparedListener {
 
       // The player is released and nulled here, so init must run again before another open or
       // prepare. The null check stops a second completion from reporting twice.
-      if (MediaPlayerWrapper.this.player != null) {
+      if (player != null) {
         playbackHandler.removeMessages(0);
-        MediaPlayerWrapper.this.player.stop();
-        MediaPlayerWrapper.this.player.release();
-        MediaPlayerWrapper.this.player = null;
+        player.stop();
+        player.release();
+        player = null;
         playerStatus = 0;
 
         if (dropFrameWithBlackView) {
@@ -207,7 +207,7 @@ public class MediaPlayerWrapper implements IMediaPlayer.OnPreparedListener {
       IjkMediaPlayer.native_setLogLevel(IjkMediaPlayer.IJK_LOG_DEFAULT);
 
       // 串流類型 1 使用 TCP 傳輸 RTSP
-      if (streamType == 1) {
+      if (streamType == FNVRVideoView.RTSP_MODE_TCP) {
         ijkPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp_transport", "tcp");
       }
 
@@ -274,12 +274,10 @@ public class MediaPlayerWrapper implements IMediaPlayer.OnPreparedListener {
 
   public void setCacheSize(int maxBufferSize) {
     if (player != null)
-      ((IjkMediaPlayer)player).setOption(4, "max-buffer-size", maxBufferSize);
+      ((IjkMediaPlayer)player).setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "max-buffer-size", maxBufferSize);
   }
 
   public void setLiveDecoding(boolean enable) {
-    IjkMediaPlayer ijkPlayer = (IjkMediaPlayer)player;
-
     if (player != null) {
       ((IjkMediaPlayer) player).setLiveDecoding(enable);
     }
@@ -373,11 +371,11 @@ public class MediaPlayerWrapper implements IMediaPlayer.OnPreparedListener {
   }
 
   public void onPause() {
-    pause2();
+    pause();
   }
 
   public void onResume() {
-    start2();
+    start();
   }
 
   public void onDestroy() {
@@ -393,7 +391,7 @@ public class MediaPlayerWrapper implements IMediaPlayer.OnPreparedListener {
     player = null;
   }
 
-  private void start2() {
+  private void start() {
 
     FNPlayerLog.d(tag, "start():mStatus = " + playerStatus);
 
@@ -417,7 +415,7 @@ public class MediaPlayerWrapper implements IMediaPlayer.OnPreparedListener {
     }
   }
 
-  private void pause2() {
+  private void pause() {
 
     FNPlayerLog.d(tag, "pause():mStatus = " + playerStatus);
 
@@ -475,9 +473,9 @@ public class MediaPlayerWrapper implements IMediaPlayer.OnPreparedListener {
 
   @Override
   public void onPrepared(IMediaPlayer iMediaPlayer) {
-    // The status must be 2 before start2 runs, since start2 only starts from 2 or 4.
+    // The status must be 2 before start runs, since start only starts from 2 or 4.
     playerStatus = 2;
-    start2();
+    start();
     if (preparedListener != null) {
       preparedListener.onPrepared(iMediaPlayer);
     }

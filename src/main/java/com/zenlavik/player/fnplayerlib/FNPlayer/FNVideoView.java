@@ -61,12 +61,12 @@ public class FNVideoView extends FrameLayout {
      */
     private boolean liveDecoding = false;
     /**
-     * Each open in openVideo2 replaces this with a new player; getInstance returns the most
+     * Each open in openVideo replaces this with a new player; getInstance returns the most
      * recently opened one.
      */
     private static IjkMediaPlayer sharedPlayer = null;
     /**
-     * This view's own player from openVideo2, which snapshot, mirror, live decoding and the frame
+     * This view's own player from openVideo, which snapshot, mirror, live decoding and the frame
      * checks act on. Null once stopped or released.
      */
     private IjkMediaPlayer ijkPlayer = null;
@@ -260,7 +260,7 @@ public class FNVideoView extends FrameLayout {
     private IMediaPlayer.OnCompletionListener internalCompletionListener = new IMediaPlayer.OnCompletionListener() {
 
         @Override
-        public void onCompletion(IMediaPlayer arg0) {
+        public void onCompletion(IMediaPlayer mp) {
             currentState = STATE_PLAYBACK_COMPLETED;
             targetState = STATE_PLAYBACK_COMPLETED;
             if (mediaController != null) {
@@ -282,21 +282,21 @@ public class FNVideoView extends FrameLayout {
     private IMediaPlayer.OnInfoListener internalInfoListener = new IMediaPlayer.OnInfoListener() {
 
         @Override
-        public boolean onInfo(IMediaPlayer arg0, int arg1, int arg2) {
+        public boolean onInfo(IMediaPlayer mp, int what, int extra) {
             if (onInfoListener != null) {
-                onInfoListener.onInfo(arg0, arg1, arg2);
+                onInfoListener.onInfo(mp, what, extra);
             }
 
-            switch (arg1) {
+            switch (what) {
                 case IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START: {
                     handlePlaying();
                     break;
                 }
                 case IMediaPlayer.MEDIA_INFO_VIDEO_ROTATION_CHANGED:
-                    videoRotation = arg2;
-                    FNPlayerLog.d("FNVideoView", "MEDIA_INFO_VIDEO_ROTATION_CHANGED: " + arg2);
+                    videoRotation = extra;
+                    FNPlayerLog.d("FNVideoView", "MEDIA_INFO_VIDEO_ROTATION_CHANGED: " + extra);
                     if (renderView != null)
-                        renderView.setVideoRotation(arg2);
+                        renderView.setVideoRotation(extra);
                     break;
             }
             // Every info event is reported as consumed.
@@ -307,8 +307,8 @@ public class FNVideoView extends FrameLayout {
     private IMediaPlayer.OnErrorListener internalErrorListener = new IMediaPlayer.OnErrorListener() {
 
         @Override
-        public boolean onError(IMediaPlayer arg0, int arg1, int arg2) {
-            FNPlayerLog.d("FNVideoView", "Error: " + arg1 + "," + arg2);
+        public boolean onError(IMediaPlayer mp, int what, int extra) {
+            FNPlayerLog.d("FNVideoView", "Error: " + what + "," + extra);
             currentState = STATE_ERROR;
             targetState = STATE_ERROR;
             if (mediaController != null) {
@@ -319,7 +319,7 @@ public class FNVideoView extends FrameLayout {
             handleError();
 
             if (onErrorListener != null) {
-                if (onErrorListener.onError(mediaPlayer, arg1, arg2)) {
+                if (onErrorListener.onError(mediaPlayer, what, extra)) {
                     return true;
                 }
             }
@@ -331,7 +331,7 @@ public class FNVideoView extends FrameLayout {
     private IMediaPlayer.OnBufferingUpdateListener internalBufferingListener = new IMediaPlayer.OnBufferingUpdateListener() {
 
         @Override
-        public void onBufferingUpdate(IMediaPlayer arg0, int percent) {
+        public void onBufferingUpdate(IMediaPlayer mp, int percent) {
             bufferPercent = percent;
         }
     };
@@ -615,9 +615,9 @@ public class FNVideoView extends FrameLayout {
         localDataSource = file.exists();
 
         this.videoUri = Uri.parse(localDataSource ? Uri.fromFile(file).toString() : path);
-        openVideo2();
+        openVideo();
 
-        // Right after openVideo2 the player is still preparing. This call only sets targetState
+        // Right after openVideo the player is still preparing. This call only sets targetState
         // and starts the ticks; onPrepared or onSurfaceChanged does the actual start.
         startPlayback();
     }
@@ -676,18 +676,18 @@ public class FNVideoView extends FrameLayout {
     }
 
     public void setAudioMute(boolean audioMute) {
-        AudioManager systemService = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        if (systemService != null) {
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager != null) {
             if (audioMute) {
-                systemService.setStreamMute(AudioManager.STREAM_MUSIC, true);
+                audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
             } else {
-                systemService.setStreamMute(AudioManager.STREAM_MUSIC, false);
+                audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
             }
         }
     }
 
     /**
-     * Kept and applied by each open in openVideo2, like the other player options.
+     * Kept and applied by each open in openVideo, like the other player options.
      */
     public void setCacheSize(int bytes) {
         this.cacheSize = bytes;
@@ -732,8 +732,7 @@ public class FNVideoView extends FrameLayout {
                 renderView = null;
                 break;
             case RENDER_SURFACE_VIEW: {
-                SurfaceRenderView surfaceRenderView = new SurfaceRenderView(context);
-                renderView = surfaceRenderView;
+                renderView = new SurfaceRenderView(context);
                 break;
             }
             case RENDER_TEXTURE_VIEW: {
@@ -810,20 +809,20 @@ public class FNVideoView extends FrameLayout {
     }
 
     /**
-     * frames is the fps floor counted as a drop, threshold the number of checks, and ms the
-     * interval between checks.
+     * lowFps is the fps floor counted as a drop, threshold the number of checks, and intervalMs
+     * the interval between checks.
      */
-    public void setTcpDropFrameParameters(int frames, int threshold, int ms) {
+    public void setTcpDropFrameParameters(int lowFps, int threshold, int intervalMs) {
         this.dropFrameThreshold = threshold;
-        this.dropFrameFps = frames;
-        this.dropFrameIntervalMs = ms;
+        this.dropFrameFps = lowFps;
+        this.dropFrameIntervalMs = intervalMs;
     }
 
     /**
      * Must be set before play() or start() for the frame checks to be scheduled.
      */
-    public void setTcpVideoDropFrameWithBlackView(boolean tcp) {
-        this.tcpDropFrameWithBlackView = tcp;
+    public void setTcpVideoDropFrameWithBlackView(boolean showBlackView) {
+        this.tcpDropFrameWithBlackView = showBlackView;
     }
 
     public void setVideoController(FNVideoController controller) {
@@ -956,7 +955,7 @@ public class FNVideoView extends FrameLayout {
         return aspectRatioMode;
     }
 
-    private void openVideo2() {
+    private void openVideo() {
         FNPlayerLog.d("FNVideoView", "openVideo():  mCurrentState = " + currentState + ",  path = " + videoUri);
 
         if (videoUri == null)
@@ -1050,9 +1049,8 @@ public class FNVideoView extends FrameLayout {
             mediaPlayer.setOnInfoListener(internalInfoListener);
             mediaPlayer.setOnBufferingUpdateListener(internalBufferingListener);
             bufferPercent = 0;
-            int major = Build.VERSION.SDK_INT;
             // Above API 14 the context overload is used, which also passes requestHeaders.
-            if (major > 14) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 try {
                     mediaPlayer.setDataSource(context, videoUri, requestHeaders);
                 } catch (IOException ex) {
@@ -1156,7 +1154,7 @@ public class FNVideoView extends FrameLayout {
     }
 
     private void handlePause() {
-        // Sends onPause only once after playback was reported, or at the initial idle marker.
+        // Sends onPause only once after onPlaying was reported.
         if (playState == STATE_IDLE || playState == STATE_PREPARING) {
             playState = STATE_PREPARED;
             handler.post(new Runnable() {
@@ -1251,8 +1249,8 @@ public class FNVideoView extends FrameLayout {
     }
 
     private void adjustVideoLayout() {
-        double dw = (double) getWidth();
-        double dh = (double) getHeight();
+        double dw = getWidth();
+        double dh = getHeight();
 
         // Skips layout while the view or the video has no size, which avoids dividing by zero
         // below.

@@ -26,7 +26,7 @@ public class ClearanceEditFragment extends Fragment implements NumberPicker.OnVa
         // Defaults to 15 when no sensor is being edited, the middle of the 0 to 30 picker range.
         clearance = currentSensor != null? currentSensor.getClearance() : 15;
 
-        numberPicker = (NumberPicker) view.findViewById(R.id.number_picker_clearance);
+        numberPicker = view.findViewById(R.id.number_picker_clearance);
         numberPicker.setMinValue(0);
         numberPicker.setMaxValue(30);
         numberPicker.setValue(clearance);

@@ -28,7 +28,7 @@ public class ClearanceFragment extends Fragment implements View.OnClickListener,
 
         view.findViewById(R.id.button_next).setOnClickListener(this);
 
-        numberPicker = (NumberPicker) view.findViewById(R.id.number_picker_clearance);
+        numberPicker = view.findViewById(R.id.number_picker_clearance);
         numberPicker.setMinValue(0);
         numberPicker.setMaxValue(30);
         numberPicker.setValue(clearance);

@@ -26,10 +26,10 @@ public class InstallLocationFragment extends Fragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_install_location, container, false);
 
-        CardView cardViewFront = (CardView) view.findViewById(R.id.card_view_front);
+        CardView cardViewFront = view.findViewById(R.id.card_view_front);
         cardViewFront.setOnClickListener(this);
 
-        CardView cardViewBack = (CardView) view.findViewById(R.id.card_view_back);
+        CardView cardViewBack = view.findViewById(R.id.card_view_back);
         cardViewBack.setOnClickListener(this);
 
         // Fade out used locations

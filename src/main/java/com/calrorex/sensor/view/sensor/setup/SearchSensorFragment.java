@@ -55,9 +55,9 @@ public class SearchSensorFragment extends Fragment
 
         View view = inflater.inflate(R.layout.fragment_search_sensor, container, false);
 
-        mListView = (ListView) view.findViewById(R.id.list_view_sensors);
-        mLoadingBar = (ProgressBar) view.findViewById(R.id.progress_bar_loading);
-        mTextViewSearching = (TextView) view.findViewById(R.id.text_view_searching);
+        mListView = view.findViewById(R.id.list_view_sensors);
+        mLoadingBar = view.findViewById(R.id.progress_bar_loading);
+        mTextViewSearching = view.findViewById(R.id.text_view_searching);
 
         mSensorAdapter = new SensorListAdapter(getContext(), R.layout.item_add_sensor, devices);
         mListView.setAdapter(mSensorAdapter);
@@ -203,9 +203,9 @@ public class SearchSensorFragment extends Fragment
             LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = layoutInflater.inflate(R.layout.item_add_sensor, parent, false);
 
-            BluetoothDevice sensor = (BluetoothDevice) getItem(position);
+            BluetoothDevice sensor = getItem(position);
 
-            TextView textViewSensor = (TextView) view.findViewById(R.id.text_view_sensor);
+            TextView textViewSensor = view.findViewById(R.id.text_view_sensor);
             textViewSensor.setText(sensor.getName());
 
             return view;

@@ -48,9 +48,9 @@ public class SearchTapButtonFragment extends Fragment implements AdapterView.OnI
         final BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         View result = inflater.inflate(R.layout.fragment_search_tap_button, container, false);
 
-        mListView = (ListView) result.findViewById(R.id.list_view_tap_buttons);
-        mLoadingBar = (ProgressBar) result.findViewById(R.id.progress_bar_loading);
-        mTextViewSearching = (TextView) result.findViewById(R.id.text_view_searching);
+        mListView = result.findViewById(R.id.list_view_tap_buttons);
+        mLoadingBar = result.findViewById(R.id.progress_bar_loading);
+        mTextViewSearching = result.findViewById(R.id.text_view_searching);
 
         mTapButtonsAdapter = new TapButtonListAdapter(getContext(), R.layout.item_add_sensor, devices);
         mListView.setAdapter(mTapButtonsAdapter);
@@ -203,7 +203,7 @@ public class SearchTapButtonFragment extends Fragment implements AdapterView.OnI
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View result = inflater.inflate(R.layout.item_add_tap_button, parent, false);
 
-            TextView textViewSensorName = (TextView) result.findViewById(R.id.text_view_sensor);
+            TextView textViewSensorName = result.findViewById(R.id.text_view_sensor);
             textViewSensorName.setText(getItem(position).getName());
 
             return result;
