@@ -29,7 +29,7 @@ public class MainActivity extends OverLockscreenActivity {
         } else {
             Intent intent = new Intent(this, MainTabActivity.class);
             if (getIntent().getBooleanExtra("PARKING", false)) {
-                intent.putExtra("SELECTED_TAB", R.id.navigation_parking);
+                intent.putExtra(MainTabActivity.EXTRA_SELECTED_TAB, R.id.navigation_parking);
             }
             startActivity(intent);
         }

@@ -31,8 +31,8 @@ public final class WiFiScannerController {
      */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context c, Intent intent) {
-            onScanResults(((WifiManager) c.getSystemService(Context.WIFI_SERVICE)).getScanResults());
+        public void onReceive(Context context, Intent intent) {
+            onScanResults(((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getScanResults());
         }
     };
 

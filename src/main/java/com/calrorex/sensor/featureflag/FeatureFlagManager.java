@@ -14,9 +14,9 @@ public final class FeatureFlagManager {
     };
 
     public static boolean canAccessFeature(String username, Feature feature) {
-        for (FeatureFlag next : featureFlags) {
+        for (FeatureFlag flag : featureFlags) {
             // Matching is exact and case-sensitive; a null username never matches.
-            if (next.getUsername().equals(username) && next.getFeature().equals(feature)) {
+            if (flag.getUsername().equals(username) && flag.getFeature().equals(feature)) {
                 return true;
             }
         }
@@ -28,8 +28,8 @@ public final class FeatureFlagManager {
      * Same check using the user's e-mail; user must not be null.
      */
     public static boolean canAccessFeature(User user, Feature feature) {
-        for (FeatureFlag next : featureFlags) {
-            if (next.getUsername().equals(user.getEmail()) && next.getFeature().equals(feature)) {
+        for (FeatureFlag flag : featureFlags) {
+            if (flag.getUsername().equals(user.getEmail()) && flag.getFeature().equals(feature)) {
                 return true;
             }
         }

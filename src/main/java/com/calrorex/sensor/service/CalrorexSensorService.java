@@ -97,18 +97,18 @@ public class CalrorexSensorService extends Service implements TapButtonBluetooth
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
                 if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                     // Devices are dropped while the adapter is turning off, before it becomes
                     // unusable.
-                    if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_OFF) {
+                    if (adapter.getState() == BluetoothAdapter.STATE_TURNING_OFF) {
                         SensorBluetoothController.getInstance().disconnectAll();
                         TapButtonBluetoothController.getInstance().disconnectAll();
                         BLEScannerController.getInstance().stopScan(context);
-                    } else if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
+                    } else if (adapter.getState() == BluetoothAdapter.STATE_ON) {
                         BLEScannerController.getInstance().startScan(context);
-                    } else if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) {
+                    } else if (adapter.getState() == BluetoothAdapter.STATE_OFF) {
 
                     }
                 }
@@ -268,27 +268,27 @@ public class CalrorexSensorService extends Service implements TapButtonBluetooth
         for (CalrorexCamera camera : CalrorexCameraDAO.getInstance().getCalrorexCameras()) {
             // Compares quote-free SSIDs on both sides.
             if (camera.getSsid().equals(ssid)) {
-                NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Below Android O the channel id is ignored, so the empty value is never used.
                 String channelId = "";
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    channelId = createNotificationChannel(mNotifyMgr);
+                    channelId = createNotificationChannel(notificationManager);
                 }
 
-                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
                 Intent resultIntent = new Intent(this, MainTabActivity.class);
-                resultIntent.putExtra("SELECTED_TAB", R.id.navigation_camera);
+                resultIntent.putExtra(MainTabActivity.EXTRA_SELECTED_TAB, R.id.navigation_camera);
                 // Clears the task so the camera tab opens fresh.
                 resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 0);
-                Notification notification = mBuilder.setSmallIcon(R.drawable.ic_directions_car_black_24dp)
-                        .setPriority(2)
+                Notification notification = builder.setSmallIcon(R.drawable.ic_directions_car_black_24dp)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setContentTitle(getResources().getString(R.string.title_camera_wifi_found))
                         .setContentText(getResources().getText(R.string.tap_notification_to_open))
-                        .setCategory("alarm")
-                        .setDefaults(-1)
+                        .setCategory(NotificationCompat.CATEGORY_ALARM)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
                         .setContentIntent(resultPendingIntent)
                         .build();
 
@@ -296,7 +296,7 @@ public class CalrorexSensorService extends Service implements TapButtonBluetooth
                 notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
 
                 // A fixed id means each new match replaces the previous notification.
-                mNotifyMgr.notify(12314, notification);
+                notificationManager.notify(12314, notification);
             }
         }
     }

@@ -113,7 +113,7 @@ public class CameraBluetoothController extends Handler implements CameraGattCall
      *
      * @param deviceId the address of the device we are trying to connect with.
      */
-    private void getConnectTimeoutAndRun(final String deviceId, final Context context) {
+    private void scheduleConnectTimeout(final String deviceId, final Context context) {
         // After 30000 ms the address leaves the pending list whether or not the connection is
         // still in progress, so the same device may be connected again; the GATT is not closed and
         // no listener is told.
@@ -148,7 +148,7 @@ public class CameraBluetoothController extends Handler implements CameraGattCall
 
         // The timeout starts now, not when connectGatt runs, so the 30000 ms include the wait in
         // the main queue.
-        getConnectTimeoutAndRun(bluetoothDevice.getAddress(), context);
+        scheduleConnectTimeout(bluetoothDevice.getAddress(), context);
 
         this.post(new Runnable() {
             @Override

@@ -93,7 +93,7 @@ public class SensorBluetoothController extends Handler implements SensorGattCall
      *
      * @param deviceId the address of the device we are trying to connect with.
      */
-    private synchronized void getConnectTimeoutAndRun(final String deviceId,
+    private synchronized void scheduleConnectTimeout(final String deviceId,
                                                       final BluetoothGatt gatt,
                                                       final Context context) {
 
@@ -141,13 +141,13 @@ public class SensorBluetoothController extends Handler implements SensorGattCall
             // at once so the timeout and disconnect calls can reach it.
             pendingDevices.put(device.getAddress(), gatt);
 
-            getConnectTimeoutAndRun(device.getAddress(), gatt, context);
+            scheduleConnectTimeout(device.getAddress(), gatt, context);
 
         } else {
             gatt = device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE);
             pendingDevices.put(device.getAddress(), gatt);
 
-            getConnectTimeoutAndRun(device.getAddress(), gatt, context);
+            scheduleConnectTimeout(device.getAddress(), gatt, context);
         }
     }
 

@@ -113,9 +113,9 @@ public class SensorGattCallback extends BluetoothGattCallback {
 
             try {
 
-                // Only a written value of exactly "AT+START" enables distance notifications. Any
-                // other value disables them. Exceptions here are printed and not passed on.
-                setNotificationEnabled(gatt, new String(characteristic.getValue()).equals("AT+START"));
+                // Only a written value of exactly the start command enables distance notifications.
+                // Any other value disables them. Exceptions here are printed and not passed on.
+                setNotificationEnabled(gatt, new String(characteristic.getValue()).equals(GattServices.DEVICE_COMMAND_SENSOR_START));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -82,14 +82,14 @@ public class TapButtonBluetoothController extends Handler implements TapButtonGa
             @Override
             public void run() {
                 synchronized (TapButtonBluetoothController.this) {
-                    List<BluetoothGatt> connectingGatts = new ArrayList<>();
-                    connectingGatts.addAll(connectedDevices.values());
-                    connectingGatts.addAll(pendingDevices.values());
+                    List<BluetoothGatt> gatts = new ArrayList<>();
+                    gatts.addAll(connectedDevices.values());
+                    gatts.addAll(pendingDevices.values());
 
-                    for (BluetoothGatt device : connectingGatts) {
-                        device.disconnect();
+                    for (BluetoothGatt gatt : gatts) {
+                        gatt.disconnect();
                         for (OnDeviceUpdatedListener listener : updateListeners)
-                            listener.onTapButtonDisconnected(device.getDevice().getAddress());
+                            listener.onTapButtonDisconnected(gatt.getDevice().getAddress());
                     }
 
                     connectedDevices.clear();
@@ -129,7 +129,7 @@ public class TapButtonBluetoothController extends Handler implements TapButtonGa
      * reported as failed. A device that connected in time has already left pendingDevices, and one
      * connecting again holds a new gatt, so nothing happens for it.
      */
-    private synchronized void getConnectTimeoutAndRun(final String deviceId, final BluetoothGatt gatt, Context context) {
+    private synchronized void scheduleConnectTimeout(final String deviceId, final BluetoothGatt gatt, Context context) {
         postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -156,11 +156,11 @@ public class TapButtonBluetoothController extends Handler implements TapButtonGa
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             BluetoothGatt connectingGatt = newDevice.connectGatt(context, false, callback);
             pendingDevices.put(newDevice.getAddress(), connectingGatt);
-            getConnectTimeoutAndRun(newDevice.getAddress(), connectingGatt, context);
+            scheduleConnectTimeout(newDevice.getAddress(), connectingGatt, context);
         } else {
             BluetoothGatt connectingGatt = newDevice.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE);
             pendingDevices.put(newDevice.getAddress(), connectingGatt);
-            getConnectTimeoutAndRun(newDevice.getAddress(), connectingGatt, context);
+            scheduleConnectTimeout(newDevice.getAddress(), connectingGatt, context);
         }
     }
 

@@ -156,14 +156,14 @@ public class TapButtonGattCallback extends BluetoothGattCallback {
      */
     private void setNotificationEnabled(BluetoothGatt gatt, boolean enabled) {
 
-        BluetoothGattService sensorService = gatt.getService(GattServices.DEVICE_BUTTON_SERVICE);
-        if (sensorService != null) {
+        BluetoothGattService buttonService = gatt.getService(GattServices.DEVICE_BUTTON_SERVICE);
+        if (buttonService != null) {
 
-            BluetoothGattCharacteristic sensorCharacteristic = sensorService.getCharacteristic(GattServices.DEVICE_CHARACTER_TAP);
+            BluetoothGattCharacteristic tapCharacteristic = buttonService.getCharacteristic(GattServices.DEVICE_CHARACTER_TAP);
 
-            gatt.setCharacteristicNotification(sensorCharacteristic, true);
+            gatt.setCharacteristicNotification(tapCharacteristic, true);
 
-            BluetoothGattDescriptor descriptor = sensorCharacteristic.getDescriptor(GattServices.DEVICE_BUTTON_DESCRIPTOR_TAP);
+            BluetoothGattDescriptor descriptor = tapCharacteristic.getDescriptor(GattServices.DEVICE_BUTTON_DESCRIPTOR_TAP);
             if (enabled)
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             else
@@ -196,7 +196,6 @@ public class TapButtonGattCallback extends BluetoothGattCallback {
             if (mTapButtonGattListener != null)
                 mTapButtonGattListener.onConnectionFailed(gatt);
             gatt.close();
-            e.printStackTrace();
             e.printStackTrace();
         }
     }

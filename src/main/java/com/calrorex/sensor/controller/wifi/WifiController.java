@@ -202,14 +202,12 @@ public final class WifiController extends Handler {
         WifiManager wm = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE));
         int ip = wm.getConnectionInfo().getIpAddress();
         // The int holds the address low byte first, e.g. 0x0100A8C0 becomes 192.168.0.1.
-        String ipString = String.format(
+        return String.format(
                 "%d.%d.%d.%d",
                 (ip & 0xff),
                 (ip >> 8 & 0xff),
                 (ip >> 16 & 0xff),
                 (ip >> 24 & 0xff));
-
-        return ipString;
     }
 
     public void registerWifiUpdateListener(OnWiFiUpdateListener onWiFiUpdateListener) {

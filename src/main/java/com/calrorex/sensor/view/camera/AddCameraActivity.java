@@ -146,8 +146,7 @@ public class AddCameraActivity extends AppCompatActivity implements ISetupManage
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 1: bluetooth permission request, 2: location permission request
-        if (requestCode == 1) {
+        if (requestCode == PermissionUtils.REQUEST_BLUETOOTH_PERMISSIONS) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "Bluetooth Permission granted");
                 // we rescan
@@ -157,7 +156,7 @@ public class AddCameraActivity extends AppCompatActivity implements ISetupManage
                 finish();
             }
         }
-        if (requestCode == 2) {
+        if (requestCode == PermissionUtils.REQUEST_LOCATION_PERMISSIONS) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "Location Permission granted");
                 // we rescan
@@ -270,7 +269,7 @@ public class AddCameraActivity extends AppCompatActivity implements ISetupManage
     }
 
     @Override
-    public void onCancel(int taskId) {
+    public void onCancel(int requestCode) {
 
     }
 

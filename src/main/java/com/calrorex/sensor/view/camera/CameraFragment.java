@@ -290,8 +290,7 @@ public class CameraFragment extends Fragment implements DialogInterface.OnClickL
      * Builds the player view and adds it to videoLayout. It always returns true.
      */
     private boolean initFNVRVideoView() {
-        int type = 1;
-        fnvrVideoView = new FNVRVideoView(getContext(), type);
+        fnvrVideoView = new FNVRVideoView(getContext(), FNVRVideoView.RTSP_MODE_TCP);
 
         int matchParent = FrameLayout.LayoutParams.MATCH_PARENT;
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(matchParent, matchParent);
@@ -312,7 +311,7 @@ public class CameraFragment extends Fragment implements DialogInterface.OnClickL
 
     private void stopPlayerAndRemoveViewLayout() {
         isPlaying = false;
-        Log.e("CAMERA_VIEW", "Stop Player");
+        Log.e(TAG, "Stop Player");
         if (videoLayout != null) {
             videoLayout.removeAllViews();
         }
@@ -325,11 +324,11 @@ public class CameraFragment extends Fragment implements DialogInterface.OnClickL
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // The list is reloaded before the check, so the add screen opens only if there are still
         // no cameras.
         CalrorexCameraDAO.getInstance().loadAll(getContext());
-        switch (i) {
+        switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
                 if (CalrorexCameraDAO.getInstance().getCalrorexCameras().isEmpty()) {
                     // Add New Camera
@@ -577,7 +576,7 @@ public class CameraFragment extends Fragment implements DialogInterface.OnClickL
     }
 
     @Override
-    public void onDevicesFound(ArrayList<String> ssids, Boolean formCamera) {
+    public void onDevicesFound(ArrayList<String> ssids, Boolean majorChanges) {
         if (currentCamera == null) {
             // Ignore scan results while no camera has been selected
             return;

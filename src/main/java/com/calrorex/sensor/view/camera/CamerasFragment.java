@@ -116,7 +116,6 @@ public class CamerasFragment extends Fragment implements View.OnClickListener {
 
             final CalrorexCamera calrorexCamera = getItem(position);
 
-            calrorexCamera.getDeviceInfo();
             TextView textView = rowView.findViewById(R.id.text_view_sensor);
             textView.setText(calrorexCamera.getSsid());
 

@@ -40,12 +40,7 @@ public final class HomeItemsFactory {
     public static Drawable getIconForItem(Context context, HomeItem homeItem) {
         int iconId = getIDForIconName(homeItem.getIconName());
         if(iconId < 0){
-            Drawable icon = getDrawableForPackage(context, homeItem.getPackageName());
-            if(icon == null ){
-                return null; //Default
-            }
-
-            return icon;
+            return getDrawableForPackage(context, homeItem.getPackageName());
         }
 
         return context.getDrawable(iconId);

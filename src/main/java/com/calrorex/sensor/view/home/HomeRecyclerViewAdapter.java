@@ -34,10 +34,10 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<HomeRecyclerVi
     public HomeItemViewHolder onCreateViewHolder(
             ViewGroup parent, int viewType) {
 
-        View parkingsCardView = LayoutInflater.from(
+        View cardView = LayoutInflater.from(
                 parent.getContext()).inflate(R.layout.item_home_card, parent, false);
         // The parent's context is kept in the holder for icon lookup.
-        return new HomeItemViewHolder(parent.getContext(), parkingsCardView);
+        return new HomeItemViewHolder(parent.getContext(), cardView);
     }
 
     @Override

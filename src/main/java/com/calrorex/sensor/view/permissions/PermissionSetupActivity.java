@@ -67,9 +67,8 @@ public class PermissionSetupActivity extends AppCompatActivity implements IPermi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 1 is treated as the Bluetooth request; a denial or an empty result closes
-        // the activity.
-        if(requestCode == 1) {
+        // A denial or an empty result of the Bluetooth request closes the activity.
+        if (requestCode == PermissionUtils.REQUEST_BLUETOOTH_PERMISSIONS) {
             //Bluetooth
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "Bluetooth Permission granted");
@@ -81,9 +80,8 @@ public class PermissionSetupActivity extends AppCompatActivity implements IPermi
             }
         }
 
-        // Request code 2 is treated as the location request; on grant the pager moves on to the
-        // done page.
-        if(requestCode == 2) {
+        // On a granted location request the pager moves on to the done page.
+        if (requestCode == PermissionUtils.REQUEST_LOCATION_PERMISSIONS) {
             //Location
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "Location Permission granted");

@@ -164,13 +164,13 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onError(String method, String resource, int status_code, String status_message) {
+    public void onError(String requestType, String id, int statusCode, String message) {
         // Posted to the main thread because Toast and dialog calls need it; the server's status
         // message is shown as-is.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getContext(), status_message, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                 progressDialog.hide();
             }
         });

@@ -107,7 +107,7 @@ public class AddSensorActivity extends AppCompatActivity implements SetupManager
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if(requestCode == 1) {
+        if (requestCode == PermissionUtils.REQUEST_BLUETOOTH_PERMISSIONS) {
             //Bluetooth
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "Bluetooth Permission granted");
@@ -119,7 +119,7 @@ public class AddSensorActivity extends AppCompatActivity implements SetupManager
             }
         }
 
-        if(requestCode == 2) {
+        if (requestCode == PermissionUtils.REQUEST_LOCATION_PERMISSIONS) {
             //Location
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "Location Permission granted");
@@ -151,7 +151,7 @@ public class AddSensorActivity extends AppCompatActivity implements SetupManager
     }
 
     @Override
-    public void onCancel(int step) {
+    public void onCancel(int requestCode) {
 
     }
 

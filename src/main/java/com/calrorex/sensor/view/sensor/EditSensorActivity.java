@@ -71,9 +71,9 @@ public class EditSensorActivity extends AppCompatActivity implements SetupManage
         });
         this.viewPager.addOnPageChangeListener(this);
 
-        TabLayout mTabLayout = findViewById(R.id.tabDots);
+        TabLayout tabLayout = findViewById(R.id.tabDots);
         // Dot tabs follow the pager's pages.
-        mTabLayout.setupWithViewPager(viewPager,true);
+        tabLayout.setupWithViewPager(viewPager,true);
     }
 
     @Override

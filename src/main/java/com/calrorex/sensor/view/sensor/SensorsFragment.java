@@ -156,10 +156,10 @@ public class SensorsFragment extends Fragment
     }
 
     @Override
-    public void onError(String requestType, String id, int errorId, final String errorMsg) {
+    public void onError(String requestType, String id, int statusCode, final String message) {
         // A 404 on the sensor delete is handled as success, so the user link and local copy are
         // still removed when the server no longer has the sensor.
-        if (errorId == 404 && requestType.equals("REQUEST_DELETE_SENSOR")) {
+        if (statusCode == 404 && requestType.equals(SensorNetworkController.REQUEST_DELETE_SENSOR)) {
             onSensorDeleted(id);
         } else {
             getActivity().runOnUiThread(new Runnable() {
@@ -304,7 +304,7 @@ public class SensorsFragment extends Fragment
                 @Override
                 public void onClick(View v) {
                     Intent editIntent = new Intent(getContext(), EditSensorActivity.class);
-                    editIntent.putExtra("SENSOR_ID", calrorexSensor.getDeviceId());
+                    editIntent.putExtra(EditSensorActivity.EXTRA_SENSOR_ID, calrorexSensor.getDeviceId());
                     getContext().startActivity(editIntent);
                 }
             });

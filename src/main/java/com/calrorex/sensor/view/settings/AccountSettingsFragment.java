@@ -47,7 +47,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat implements
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         userNetworkController = new UserNetworkController();
         userNetworkController.setUserNetworkListener(this);
 
@@ -180,17 +180,17 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat implements
     }
 
     /**
-     * For device deletes, username holds the device id. A 404 means the server no longer has the
+     * For device deletes, id holds the device id. A 404 means the server no longer has the
      * device, so it is treated as a successful delete, which keeps account removal moving. Any
      * other failure of a device or user delete ends the removal with the server's message.
      */
     @Override
-    public void onError(String errorCode, final String username, final int statusCode, final String error) {
-        if (statusCode == 404 && errorCode.equals("REQUEST_DELETE_SENSOR")) {
-            onSensorDeleted(username);
-        } else if (statusCode == 404 && errorCode.equals("REQUEST_DELETE_TAP")) {
-            onTapDeleted(username);
-        } else if (errorCode.equals("LOGOUT_REQUEST")) {
+    public void onError(String requestType, final String id, final int statusCode, final String message) {
+        if (statusCode == 404 && requestType.equals(SensorNetworkController.REQUEST_DELETE_SENSOR)) {
+            onSensorDeleted(id);
+        } else if (statusCode == 404 && requestType.equals(TapButtonNetworkController.REQUEST_DELETE_TAP)) {
+            onTapDeleted(id);
+        } else if (requestType.equals(UserNetworkController.LOGOUT_REQUEST)) {
 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -198,7 +198,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat implements
                     // A 404 on logout is treated as already logged out, so local state is still
                     // cleared. Any other status leaves the user logged in.
                     if (statusCode == 404) {
-                        onUserLoggedOut(username);
+                        onUserLoggedOut(id);
                     } else {
                         Toast.makeText(getContext(), R.string.logout_failed, Toast.LENGTH_LONG).show();
                         progressDialogLogout.dismiss();
@@ -209,7 +209,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat implements
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getContext(), error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                     progressBarDialogRemoveAccount.dismiss();
                 }
             });
@@ -254,8 +254,8 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat implements
     public void onTapDeleted(String deviceId) {
         // Does the same as onSensorDeleted, but for tap buttons. The user is deleted only when
         // both lists are empty.
-        CalrorexTapButton sensor = CalrorexTapButtonDAO.getInstance().getTapButtonForDeviceID(deviceId);
-        CalrorexTapButtonDAO.getInstance().deleteTapButton(sensor);
+        CalrorexTapButton tapButton = CalrorexTapButtonDAO.getInstance().getTapButtonForDeviceID(deviceId);
+        CalrorexTapButtonDAO.getInstance().deleteTapButton(tapButton);
         CalrorexTapButtonDAO.getInstance().saveAll(getContext());
 
         if (CalrorexSensorDAO.getInstance().getCalrorexSensors().isEmpty() && CalrorexTapButtonDAO.getInstance().getCalrorexTapButtons().isEmpty()) {

@@ -187,18 +187,18 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * requestCode holds the username here. A 404 on logout still finishes the local logout; every
+     * id holds the user's e-mail here. A 404 on logout still finishes the local logout; every
      * other error shows the server's message and closes the progress dialog.
      */
     @Override
-    public void onError(String requestType, String requestCode, int i, final String s1) {
-        if (requestType.equals("LOGOUT_REQUEST") && i == 404) {
-            onUserLoggedOut(requestCode);
+    public void onError(String requestType, String id, int statusCode, final String message) {
+        if (requestType.equals(UserNetworkController.LOGOUT_REQUEST) && statusCode == 404) {
+            onUserLoggedOut(id);
         } else {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getContext(), s1, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                     progressDialog.dismiss();
                 }
             });

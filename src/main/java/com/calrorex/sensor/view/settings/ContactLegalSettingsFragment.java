@@ -22,7 +22,7 @@ public class ContactLegalSettingsFragment extends PreferenceFragmentCompat imple
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.app_preferences_contact_legal);
         getPreferenceScreen().findPreference("key_warranty_policy").setOnPreferenceClickListener(this);
         getPreferenceScreen().findPreference("key_privacy_policy").setOnPreferenceClickListener(this);

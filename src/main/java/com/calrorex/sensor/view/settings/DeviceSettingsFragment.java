@@ -23,7 +23,7 @@ public class DeviceSettingsFragment extends PreferenceFragmentCompat implements 
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.app_prefences_devices);
 
         // The navigator is built once, using the activity's fragment manager, so it is tied to the

@@ -58,8 +58,8 @@ public class AddTapButtonActivity extends AppCompatActivity implements SetupMana
 
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public Fragment getItem(int i) {
-                return setupFragments[i];
+            public Fragment getItem(int position) {
+                return setupFragments[position];
             }
 
             @Override
@@ -110,9 +110,8 @@ public class AddTapButtonActivity extends AppCompatActivity implements SetupMana
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // 1 and 2 are the request codes for the Bluetooth and location requests; a denied or
-        // cancelled request (empty results) ends setup.
-        if (requestCode == 1) {
+        // A denied or cancelled request (empty results) ends setup.
+        if (requestCode == PermissionUtils.REQUEST_BLUETOOTH_PERMISSIONS) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "Bluetooth Permission granted");
                 checkPermissions();
@@ -121,7 +120,7 @@ public class AddTapButtonActivity extends AppCompatActivity implements SetupMana
                 finish();
             }
         }
-        if (requestCode == 2) {
+        if (requestCode == PermissionUtils.REQUEST_LOCATION_PERMISSIONS) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "Location Permission granted");
                 checkPermissions();
@@ -198,13 +197,13 @@ public class AddTapButtonActivity extends AppCompatActivity implements SetupMana
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
-        switch (i) {
+    public void onPageSelected(int position) {
+        switch (position) {
             case 0:
                 getSupportActionBar().setTitle(R.string.welcome);
                 break;
@@ -218,7 +217,7 @@ public class AddTapButtonActivity extends AppCompatActivity implements SetupMana
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

@@ -119,13 +119,13 @@ public class TapButtonsFragment extends Fragment implements TapButtonBluetoothCo
      * removed only after the server confirms.
      */
     @Override
-    public void onTapDeleted(String tapId) {
-        final CalrorexTapButton tapButton = CalrorexTapButtonDAO.getInstance().getTapButtonForDeviceID(tapId);
+    public void onTapDeleted(String deviceId) {
+        final CalrorexTapButton tapButton = CalrorexTapButtonDAO.getInstance().getTapButtonForDeviceID(deviceId);
         User user = UserDAO.getInstance().getCurrentUser(getContext());
         // Unlinks the button from the current user before the local record is deleted and saved.
         userNetworkController.removeTapButtonFromUser(user, tapButton);
 
-        TapButtonBluetoothController.getInstance().disconnectTapButton(tapId);
+        TapButtonBluetoothController.getInstance().disconnectTapButton(deviceId);
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -139,10 +139,10 @@ public class TapButtonsFragment extends Fragment implements TapButtonBluetoothCo
     }
 
     @Override
-    public void onError(String requestType, String tid, int code, String message) {
+    public void onError(String requestType, String deviceId, int statusCode, String message) {
         // a tap button unknown to the server counts as deleted
-        if (code == 404 && requestType.equals("REQUEST_DELETE_TAP")) {
-            onTapDeleted(tid);
+        if (statusCode == 404 && requestType.equals(TapButtonNetworkController.REQUEST_DELETE_TAP)) {
+            onTapDeleted(deviceId);
         } else {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -159,7 +159,7 @@ public class TapButtonsFragment extends Fragment implements TapButtonBluetoothCo
     }
 
     @Override
-    public void onTapButtonStateChanged(String deviceId, String characteristicUUID) {
+    public void onTapButtonStateChanged(String deviceId, String state) {
 
     }
 

@@ -52,7 +52,7 @@ public class SearchCameraBTFragment extends Fragment implements
      * True while a connection attempt is pending. It blocks further taps and disables rows through
      * isEnabled. It is set on tap and cleared by the timeout or by the handover.
      */
-    private AtomicBoolean connected = new AtomicBoolean();
+    private AtomicBoolean connecting = new AtomicBoolean();
 
     /**
      * Runs the connect timeout, which a connection or onDestroy cancels.
@@ -63,7 +63,7 @@ public class SearchCameraBTFragment extends Fragment implements
     private String deviceName;
 
     public SearchCameraBTFragment() {
-        connected.set(false);
+        connecting.set(false);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class SearchCameraBTFragment extends Fragment implements
     }
 
     @Override
-    public void onDeviceFound(BluetoothDevice device, int state, byte[] scanRecord) {
+    public void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {
         // A null name becomes "", so the prefix test rejects it instead of throwing.
         String deviceName = device.getName() == null ? "" : device.getName();
 
@@ -148,7 +148,7 @@ public class SearchCameraBTFragment extends Fragment implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Taps are ignored while an attempt is pending.
-        if (connected.get()) return;
+        if (connecting.get()) return;
 
         if (setupManager == null) {
             if (getActivity() instanceof ISetupManager) {
@@ -159,7 +159,7 @@ public class SearchCameraBTFragment extends Fragment implements
         System.out.println("Connecting to camera BT");
 
         mLoadingBar.setVisibility(View.VISIBLE);
-        connected.set(true);
+        connecting.set(true);
 
         CameraBluetoothController.getInstance().connectNewCameraBT(getContext(), devices.get(position));
         // ID and name are kept for the delayed handover in onCameraBTConnected.
@@ -171,12 +171,12 @@ public class SearchCameraBTFragment extends Fragment implements
         timeoutHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (connected.get()) {
+                if (connecting.get()) {
                     Toast.makeText(getContext(),
                             R.string.connection_to_camera_bt_failed, Toast.LENGTH_SHORT).show();
 
                     mLoadingBar.setVisibility(View.GONE);
-                    connected.set(false);
+                    connecting.set(false);
                 }
             }
         }, CONNECT_BT_TIMEOUT);
@@ -209,7 +209,7 @@ public class SearchCameraBTFragment extends Fragment implements
             @Override
             public void run() {
                 // Clearing the flag here also makes the pending timeout runnable do nothing.
-                connected.set(false);
+                connecting.set(false);
                 mLoadingBar.setVisibility(View.GONE);
 
                 if (setupManager == null) {
@@ -248,9 +248,9 @@ public class SearchCameraBTFragment extends Fragment implements
                     getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.item_add_tap_button, parent, false);
 
-            BluetoothDevice sensor = getItem(position);
+            BluetoothDevice device = getItem(position);
             TextView textView = rowView.findViewById(R.id.text_view_sensor);
-            textView.setText(sensor.getName());
+            textView.setText(device.getName());
 
             return rowView;
         }
@@ -260,7 +260,7 @@ public class SearchCameraBTFragment extends Fragment implements
          */
         @Override
         public boolean isEnabled(int position) {
-            return !connected.get();
+            return !connecting.get();
         }
     }
 }

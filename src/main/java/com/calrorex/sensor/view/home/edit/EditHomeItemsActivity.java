@@ -38,7 +38,7 @@ public class EditHomeItemsActivity extends AppCompatActivity implements HomeRecy
     public boolean onOptionsItemSelected(MenuItem item) {
         // Any menu action returns to the home tab
         Intent intent = new Intent(EditHomeItemsActivity.this, MainTabActivity.class);
-        intent.putExtra("SELECTED_TAB", R.id.navigation_home);
+        intent.putExtra(MainTabActivity.EXTRA_SELECTED_TAB, R.id.navigation_home);
         startActivity(intent);
 
         return super.onOptionsItemSelected(item);

@@ -37,9 +37,9 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<HomeRecyclerVi
     public HomeItemViewHolder onCreateViewHolder(
             ViewGroup parent, int viewType) {
 
-        View parkingsCardView = LayoutInflater.from(
+        View cardView = LayoutInflater.from(
                 parent.getContext()).inflate(R.layout.item_home_card_edit, parent, false);
-        return new HomeItemViewHolder(parent.getContext(), parkingsCardView);
+        return new HomeItemViewHolder(parent.getContext(), cardView);
     }
 
     @Override

@@ -49,8 +49,7 @@ public class FinishFragment extends Fragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_finish, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_finish, container, false);
     }
 
     /**
@@ -136,7 +135,7 @@ public class FinishFragment extends Fragment implements
     }
 
     @Override
-    public void onError(String errorType, String type, int errorCode, String error) {
+    public void onError(String requestType, String id, int statusCode, String message) {
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext())
                 .setTitle(R.string.title_add_sensor)
                 .setMessage(R.string.add_sensor_network_failed)

@@ -1,7 +1,6 @@
 package com.calrorex.sensor.view.sensor.setup;
 
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -50,8 +49,6 @@ public class SearchSensorFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final BluetoothManager bluetoothManager =
-                (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
 
         View view = inflater.inflate(R.layout.fragment_search_sensor, container, false);
 

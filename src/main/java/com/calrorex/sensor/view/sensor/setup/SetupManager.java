@@ -12,9 +12,9 @@ public interface SetupManager {
 
     void onWelcomeDone();
 
-    void onSensorSelected(String token, String macAddress, DeviceInfo deviceInfo);
+    void onSensorSelected(String deviceId, String deviceName, DeviceInfo deviceInfo);
 
-    void onClearanceSelected(int distance);
+    void onClearanceSelected(int clearance);
 
     void onInstallLocationSelected(InstallLocation location);
 

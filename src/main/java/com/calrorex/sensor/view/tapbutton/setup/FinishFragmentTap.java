@@ -107,7 +107,7 @@ public class FinishFragmentTap extends Fragment implements
     }
 
     @Override
-    public void onError(String URI, String method, int responseCode, String errorMessage) {
+    public void onError(String requestType, String deviceId, int statusCode, String message) {
         // Network callbacks may arrive after the fragment is detached; with no activity the error
         // is dropped and no dialog is shown.
         if (getActivity() != null) {
@@ -154,7 +154,7 @@ public class FinishFragmentTap extends Fragment implements
     }
 
     @Override
-    public void onTapDeleted(String apiKey) {
+    public void onTapDeleted(String deviceId) {
         //Not used
     }
 }

@@ -1,7 +1,6 @@
 package com.calrorex.sensor.view.tapbutton.setup;
 
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -45,7 +44,6 @@ public class SearchTapButtonFragment extends Fragment implements AdapterView.OnI
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         View result = inflater.inflate(R.layout.fragment_search_tap_button, container, false);
 
         mListView = result.findViewById(R.id.list_view_tap_buttons);
