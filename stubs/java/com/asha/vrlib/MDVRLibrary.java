@@ -19,6 +19,13 @@ import com.asha.vrlib.model.BarrelDistortionConfig;
 import com.asha.vrlib.texture.MD360BitmapTexture;
 
 public class MDVRLibrary {
+    public static final int INTERACTIVE_MODE_MOTION = 1;
+    public static final int INTERACTIVE_MODE_TOUCH = 2;
+    public static final int INTERACTIVE_MODE_MOTION_WITH_TOUCH = 3;
+    public static final int DISPLAY_MODE_NORMAL = 101;
+    public static final int PROJECTION_MODE_SPHERE = 201;
+    public static final int PROJECTION_MODE_PLANE_FIT = 207;
+
     private int displayMode;
     private int interactiveMode;
     private int projectionMode;
@@ -108,13 +115,12 @@ public class MDVRLibrary {
     }
 
     /**
-     * Starts in the library's defaults: normal display (101), motion interaction (1), sphere
-     * projection (201).
+     * Starts in the library's defaults: normal display, motion interaction, sphere projection.
      */
     public static class Builder {
-        private int displayMode = 101;
-        private int interactiveMode = 1;
-        private int projectionMode = 201;
+        private int displayMode = DISPLAY_MODE_NORMAL;
+        private int interactiveMode = INTERACTIVE_MODE_MOTION;
+        private int projectionMode = PROJECTION_MODE_SPHERE;
         private IOnSurfaceReadyCallback surfaceReadyCallback;
         private IBitmapProvider bitmapProvider;
 

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.asha.vrlib.MDVRLibrary;
 import com.calrorex.sensor.AppPreference;
 import com.calrorex.sensor.R;
 import com.calrorex.sensor.controller.BLEScannerController;
@@ -303,9 +304,8 @@ public class CameraFragment extends Fragment implements DialogInterface.OnClickL
         fnvrVideoView.setTcpDropFrameParameters(MINIMUM_VFPS, CHECK_STATUS_INTERVAL, LOW_VFPS_MAX_COUNT);
 
         videoLayout.addView(fnvrVideoView);
-        // projection mode and interactive mode as player library codes
-        fnvrVideoView.getVRLibrary().switchProjectionMode(getActivity(), 207);
-        fnvrVideoView.getVRLibrary().switchInteractiveMode(getActivity(), 3);
+        fnvrVideoView.getVRLibrary().switchProjectionMode(getActivity(), MDVRLibrary.PROJECTION_MODE_PLANE_FIT);
+        fnvrVideoView.getVRLibrary().switchInteractiveMode(getActivity(), MDVRLibrary.INTERACTIVE_MODE_MOTION_WITH_TOUCH);
         return true;
     }
 

@@ -60,8 +60,8 @@ public class FNVRPhotoView extends FrameLayout {
      */
     private MDVRLibrary createBitmapLibrary(Context context, final Bitmap bitmap, MDVRLibrary.IGestureListener gestureListener) {
         return MDVRLibrary.with((Activity) context)
-                .displayMode(101)
-                .interactiveMode(1)
+                .displayMode(MDVRLibrary.DISPLAY_MODE_NORMAL)
+                .interactiveMode(MDVRLibrary.INTERACTIVE_MODE_MOTION)
                 .asBitmap(new MDVRLibrary.IBitmapProvider() {
                     @Override
                     public void onProvideBitmap(MD360BitmapTexture.Callback callback) {
@@ -100,8 +100,8 @@ public class FNVRPhotoView extends FrameLayout {
 
     private MDVRLibrary createUriLibrary(Context context, MDVRLibrary.IGestureListener gestureListener) {
         return MDVRLibrary.with((Activity) context)
-                .displayMode(101)
-                .interactiveMode(1)
+                .displayMode(MDVRLibrary.DISPLAY_MODE_NORMAL)
+                .interactiveMode(MDVRLibrary.INTERACTIVE_MODE_MOTION)
                 .asBitmap(new MDVRLibrary.IBitmapProvider() {
                     @Override
                     public void onProvideBitmap(final MD360BitmapTexture.Callback callback) {
@@ -220,9 +220,9 @@ public class FNVRPhotoView extends FrameLayout {
     private void refreshInteractiveMode() {
         if (vrLibrary != null) {
             int interactiveMode = vrLibrary.getInteractiveMode();
-            // Switches to mode 2 and back again so that the current interactive mode is applied
+            // Switches to touch mode and back again so that the current interactive mode is applied
             // afresh after the rotation.
-            vrLibrary.switchInteractiveMode((Activity) context, 2);
+            vrLibrary.switchInteractiveMode((Activity) context, MDVRLibrary.INTERACTIVE_MODE_TOUCH);
             vrLibrary.switchInteractiveMode((Activity) context, interactiveMode);
         }
     }

@@ -225,7 +225,7 @@ public class FNVRVideoView extends FrameLayout {
     private void refreshInteractiveMode() {
         if (vrLibrary != null) {
             int interactiveMode = vrLibrary.getInteractiveMode();
-            vrLibrary.switchInteractiveMode((Activity) context, 2);
+            vrLibrary.switchInteractiveMode((Activity) context, MDVRLibrary.INTERACTIVE_MODE_TOUCH);
             vrLibrary.switchInteractiveMode((Activity) context, interactiveMode);
         }
     }
@@ -334,8 +334,8 @@ public class FNVRVideoView extends FrameLayout {
         // The context must be an Activity, because the cast to Activity throws ClassCastException
         // for any other Context.
         return MDVRLibrary.with((Activity) context)
-                .displayMode(101)
-                .interactiveMode(3)
+                .displayMode(MDVRLibrary.DISPLAY_MODE_NORMAL)
+                .interactiveMode(MDVRLibrary.INTERACTIVE_MODE_MOTION_WITH_TOUCH)
                 .projectionMode(projectionMode)
                 .asVideo(surfaceReadyCallback)
                 .ifNotSupport(new MDVRLibrary.INotSupportCallback() {
